@@ -16,7 +16,7 @@ import com.fenvolin.android.lib.wdutils.WDDeviceUtils;
 import com.fenvolin.android.lib.wdutils.WDFileUtils;
 import com.fenvolin.android.lib.wdutils.WDToastUtils;
 import com.fenvolin.jalbelor.album.R;
-import com.fenvolin.jalbelor.album.scan.scale.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.fenvolin.jalbelor.album.view.SavePicDialog;
 import com.fenvolin.jalbelor.base.ui.fragment.BaseFragment;
 import com.fenvolin.jalbelor.base.util.WDBusinessUtils;

@@ -1,0 +1,91 @@
+package testsupport;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+
+import com.fenvolin.jalbelor.album.model.MultiMediaInfo;
+import com.fenvolin.jalbelor.album.scan.ScanImageActivity;
+import com.fenvolin.jalbelor.album.scan.ScanMultiMediaActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The start command: `mvn -q test -Dtest=Screens` starts each screen from its intent with input
+ * made here, under Robolectric as the host, and saves what it shows in target/screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Screens {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private File photo(String name, int color) throws Exception {
+        return new File(Fixtures.image(new File(app.getFilesDir(), "screens/" + name), 480, 360, color));
+    }
+
+    static void save(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Fixtures.waitFor(() -> root.getWidth() > 0);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(out)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, os));
+        }
+        System.out.println("screen " + out.getAbsolutePath());
+    }
+
+    /** Lets the image loads finish before the screen is drawn. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Fixtures.waitFor(() -> true);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void scanImage() throws Exception {
+        ArrayList<String> urls = new ArrayList<>(Arrays.asList(photo("a.jpg", Color.rgb(30, 120, 200)).getPath(),
+                photo("b.jpg", Color.rgb(200, 80, 30)).getPath(), photo("c.jpg", Color.rgb(40, 160, 60)).getPath()));
+        Intent intent = new Intent(app, ScanImageActivity.class).putStringArrayListExtra("urls", urls)
+                .putExtra("startIndex", 1).putExtra("isShowBottomCircles", true).putExtra("hasSaveOption", true);
+        Activity activity = Robolectric.buildActivity(ScanImageActivity.class, intent).setup().get();
+        settle();
+        save(activity, "ScanImageActivity");
+    }
+
+    @Test
+    public void scanMultiMedia() throws Exception {
+        MultiMediaInfo image = new MultiMediaInfo();
+        image.faceUrl = photo("photo.jpg", Color.rgb(200, 160, 40)).getPath();
+        MultiMediaInfo video = new MultiMediaInfo();
+        video.isVideo = true;
+        video.videoId = "v1";
+        video.faceUrl = photo("cover.jpg", Color.rgb(120, 40, 160)).getPath();
+        Intent intent = new Intent(app, ScanMultiMediaActivity.class)
+                .putParcelableArrayListExtra("urls", new ArrayList<>(Arrays.asList(image, video)))
+                .putExtra("isShowBottomCircles", true);
+        Activity activity = Robolectric.buildActivity(ScanMultiMediaActivity.class, intent).setup().get();
+        settle();
+        save(activity, "ScanMultiMediaActivity");
+    }
+}
