@@ -2,9 +2,12 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +17,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.function.BooleanSupplier;
+
+import mediastore.MediaStoreProvider;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Test input and waiting for work that the screens do off the main thread. */
 public final class Fixtures {
@@ -33,6 +40,28 @@ public final class Fixtures {
 
     public static String image(File file) throws IOException {
         return image(file, 64, 48, Color.BLUE);
+    }
+
+    /**
+     * Puts the media store stand-in in place of the device's, and makes FileProvider forget the
+     * folders of the previous test, which it keeps in a static cache.
+     */
+    public static void mediaStore() throws ReflectiveOperationException {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Adds a file to the media store; a larger modified time sorts it first. */
+    public static Uri addMedia(String path, String mimeType, long modified) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, modified);
+        Uri table = mimeType.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(table, values);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

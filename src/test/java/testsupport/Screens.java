@@ -1,6 +1,7 @@
 package testsupport;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,9 +11,21 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import androidx.fragment.app.FragmentActivity;
+
 import com.fenvolin.jalbelor.album.model.MultiMediaInfo;
 import com.fenvolin.jalbelor.album.scan.ScanImageActivity;
 import com.fenvolin.jalbelor.album.scan.ScanMultiMediaActivity;
+
+import com.qualator.lib.piston.Piston;
+import com.qualator.lib.piston.PistonConstants;
+import com.qualator.lib.piston.internal.ui.AlbumPreviewActivity;
+import com.qualator.lib.piston.internal.ui.ImageEditActivity;
+import com.qualator.lib.piston.ui.PistonActivity;
+import com.qualator.lib.piston.ui.PistonPreviewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +67,22 @@ public class Screens {
         System.out.println("screen " + out.getAbsolutePath());
     }
 
+    /** A media store with photos in two folders. */
+    private void gallery() throws Exception {
+        Fixtures.mediaStore();
+        int[] colors = {Color.rgb(30, 120, 200), Color.rgb(200, 80, 30), Color.rgb(40, 160, 60), Color.rgb(200, 160, 40)};
+        for (int i = 0; i < colors.length; i++) {
+            Fixtures.addMedia(photo((i < 2 ? "Camera/" : "Download/") + "p" + i + ".jpg", colors[i]).getPath(), "image/jpeg", 100 - i);
+        }
+    }
+
+    private Activity start(Class<? extends Activity> screen, Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        settle();
+        save(activity, screen.getSimpleName());
+        return activity;
+    }
+
     /** Lets the image loads finish before the screen is drawn. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
@@ -87,5 +116,39 @@ public class Screens {
         Activity activity = Robolectric.buildActivity(ScanMultiMediaActivity.class, intent).setup().get();
         settle();
         save(activity, "ScanMultiMediaActivity");
+    }
+
+    @Test
+    public void pistonPickerAndAlbumPreview() throws Exception {
+        gallery();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        FragmentActivity caller = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Intent intent = Piston.from(caller).choose().maxSelectable(3).countMode(true).withCamera(true).forIntent();
+        Activity picker = start(PistonActivity.class, intent);
+        androidx.recyclerview.widget.RecyclerView grid = picker.findViewById(com.qualator.lib.piston.R.id.rv_media_exhibition);
+        ((com.qualator.lib.piston.internal.ui.adapter.AlbumMediaAdapter.MediaViewHolder) grid.findViewHolderForAdapterPosition(2))
+                .mMediaGrid.checkView.performClick();
+        settle();
+        save(picker, "PistonActivity");
+        ((com.qualator.lib.piston.internal.ui.adapter.AlbumMediaAdapter.MediaViewHolder) grid.findViewHolderForAdapterPosition(1))
+                .mMediaGrid.getThumbnail().performClick();
+        start(AlbumPreviewActivity.class, shadowOf(picker).getNextStartedActivityForResult().intent);
+    }
+
+    @Test
+    public void pistonPreview() throws Exception {
+        FragmentActivity caller = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(Uri.fromFile(photo("u1.jpg", Color.rgb(90, 60, 200))),
+                Uri.fromFile(photo("u2.jpg", Color.rgb(200, 60, 90)))));
+        Piston.from(caller).preview().withUri(uris, 1);
+        start(PistonPreviewActivity.class, shadowOf(caller).getNextStartedActivity());
+    }
+
+    @Test
+    public void imageEdit() throws Exception {
+        Fixtures.mediaStore();
+        FragmentActivity caller = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Piston.from(caller).edit().withEditOptions(PistonConstants.OPTION_ALL).withPath(photo("edit.jpg", Color.rgb(60, 140, 160)).getPath());
+        start(ImageEditActivity.class, shadowOf(caller).getNextStartedActivity());
     }
 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
+import com.qualator.lib.piston.internal.entity.Item;
 import com.qualator.lib.piston.internal.ui.ImageEditActivity;
 
 /**
@@ -43,7 +44,7 @@ public final class EditBuilder {
         }
         Fragment fragment = mPiston.getFragment();
         Intent intent = new Intent(activity, ImageEditActivity.class);
-        config.putString(PistonConstants.EXTRA_EDITED_FILE_PATH, path);
+        config.putParcelable(PistonConstants.EXTRA_RAW_FILE_ITEM, Item.fromPath(path));
         intent.putExtras(config);
         // Launch through the fragment when one was given and is still reachable. Otherwise fall
         // back to the activity.

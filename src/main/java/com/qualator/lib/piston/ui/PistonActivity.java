@@ -10,14 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.ActivityOptionsCompat;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.util.Pair;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -25,20 +17,30 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.util.Pair;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.fenvolin.lib.wdpermission.WDPermission;
 import com.qualator.lib.piston.R;
 import com.qualator.lib.piston.internal.task.CompressTask;
 import com.qualator.lib.piston.internal.task.PathCheckTask;
 import com.qualator.lib.piston.internal.model.AlbumCollection;
 import com.qualator.lib.piston.internal.model.SelectedItemCollection;
-import com.qualator.lib.piston.internal.utils.CaptureHelper;
+import com.qualator.lib.piston.internal.utils.CameraHelper;
+import com.qualator.lib.piston.internal.utils.MediaStoreUtils;
 import com.qualator.lib.piston.internal.utils.StatusBarUtils;
 import com.qualator.lib.piston.internal.entity.Album;
 import com.qualator.lib.piston.internal.entity.Item;
 import com.qualator.lib.piston.internal.entity.SelectedFile;
 import com.qualator.lib.piston.internal.ui.AlbumPreviewActivity;
-import com.qualator.lib.piston.internal.ui.AlbumsDialog;
-import com.qualator.lib.piston.internal.ui.MediaSelectionFragment;
+import com.qualator.lib.piston.internal.ui.AlbumMediaFragment;
+import com.qualator.lib.piston.internal.ui.FullHeightDialog;
 import com.qualator.lib.piston.internal.ui.PreTransactionActivity;
 import com.qualator.lib.piston.internal.ui.SelectedPreviewActivity;
 import com.qualator.lib.piston.internal.ui.adapter.AlbumMediaAdapter;
@@ -56,24 +58,24 @@ import java.util.Map;
 public class PistonActivity extends PreTransactionActivity implements
         View.OnClickListener,
         AlbumCollection.AlbumCollectionCallbacks,
-        MediaSelectionFragment.SelectionUpdateListener,
-        AlbumsDialog.AlbumItemClickListener,
+        AlbumMediaAdapter.UpdateListener,
+        FullHeightDialog.OnItemClickListener,
         AlbumMediaAdapter.MediaClickListener,
-        AlbumMediaAdapter.SelectedCollectionProvider {
+        AlbumMediaFragment.SelectionProvider {
 
     public static final int REQUEST_CODE_CAPTURE = 24;
     private static final int REQUEST_CODE_PREVIEW = 23;
 
     private final AlbumCollection mAlbumCollection = new AlbumCollection();
     private TextView mAlbumNameText;
-    private AlbumsDialog mAlbumsDialog;
+    private FullHeightDialog mAlbumsDialog;
     private AlbumRecyclerViewAdapter mAlbumsAdapter;
 
     private TextView mBtnPreview;
     private TextView mBtnDone;
     private View mContainer;
     private View mEmptyView;
-    private MediaSelectionFragment mCurrentFragment;
+    private AlbumMediaFragment mCurrentFragment;
 
     private WDPermission mWDPermission;
 
@@ -196,9 +198,9 @@ public class PistonActivity extends PreTransactionActivity implements
                         // Found by the same tag used in onAlbumSelected's replace. The instanceof
                         // check also covers a null result when no grid has been added yet.
                         Fragment mediaSelectionFragment = getSupportFragmentManager().findFragmentByTag(
-                                MediaSelectionFragment.class.getSimpleName());
-                        if (mediaSelectionFragment instanceof MediaSelectionFragment) {
-                            ((MediaSelectionFragment) mediaSelectionFragment).refreshMediaGrid();
+                                AlbumMediaFragment.class.getSimpleName());
+                        if (mediaSelectionFragment instanceof AlbumMediaFragment) {
+                            ((AlbumMediaFragment) mediaSelectionFragment).refreshAdapter();
                         }
                         updateBottomToolbar();
                     }
@@ -207,15 +209,15 @@ public class PistonActivity extends PreTransactionActivity implements
                     // The camera result is returned as is, with no compression or path check. The
                     // media scanner is notified so the new file shows up in the device's media
                     // store.
-                    String filePath = CaptureHelper.getCapturePath();
-                    CaptureHelper.notifyMediaScanner(PistonActivity.this, filePath);
+                    String filePath = CameraHelper.getCapturePath();
+                    MediaStoreUtils.notifyMediaStore(PistonActivity.this, filePath);
                     Intent result = new Intent();
                     result.putExtra("extra_result_src",
                             "extra_result_src_camera");
                     ArrayList<String> selectedPaths = new ArrayList<>();
                     selectedPaths.add(filePath);
                     ArrayList<SelectedFile> selectedFiles = new ArrayList<>();
-                    selectedFiles.add(new SelectedFile(filePath, CaptureHelper.getCaptureUri()));
+                    selectedFiles.add(new SelectedFile(filePath, CameraHelper.getCaptureUri()));
                     result.putStringArrayListExtra("extra_result_selection_path",
                             selectedPaths);
                     result.putParcelableArrayListExtra("extra_result_selection_file",
@@ -288,12 +290,12 @@ public class PistonActivity extends PreTransactionActivity implements
     private void initAlbumsDialog() {
         // The adapter starts with no cursor and gets one in onAlbumLoad.
         mAlbumsAdapter = new AlbumRecyclerViewAdapter(this, null);
-        mAlbumsAdapter.setOnItemClickListener(this);
+        mAlbumsAdapter.setItemClickListener(this);
         RecyclerView container = (RecyclerView) LayoutInflater.from(this)
                 .inflate(R.layout.fragment_item_list_dialog, null);
         container.setLayoutManager(new LinearLayoutManager(this));
         container.setAdapter(mAlbumsAdapter);
-        mAlbumsDialog = new AlbumsDialog(this);
+        mAlbumsDialog = new FullHeightDialog(this);
         mAlbumsDialog.setContentView(container);
     }
 
@@ -396,14 +398,14 @@ public class PistonActivity extends PreTransactionActivity implements
             if (mContainer.getVisibility() != View.VISIBLE || immediate) {
                 mContainer.setVisibility(View.VISIBLE);
                 mEmptyView.setVisibility(View.GONE);
-                mCurrentFragment = MediaSelectionFragment.newInstance(album, capture,
+                mCurrentFragment = AlbumMediaFragment.newInstance(album, capture,
                         spanCount, countable, avatarMode, gifTag, gifLimit, selectTip);
                 FragmentManager fm = getSupportFragmentManager();
                 // commitAllowingStateLoss avoids the exception a plain commit throws if this runs
                 // after onSaveInstanceState, e.g. from the posted task in onAlbumLoad.
                 fm.beginTransaction().replace(R.id.container,
                         mCurrentFragment,
-                        MediaSelectionFragment.class.getSimpleName()).commitAllowingStateLoss();
+                        AlbumMediaFragment.class.getSimpleName()).commitAllowingStateLoss();
             }
         }
     }
@@ -483,7 +485,7 @@ public class PistonActivity extends PreTransactionActivity implements
     @Override
     public Map<String, View> getSharedElements(int position) {
         if (mCurrentFragment != null) {
-            return mCurrentFragment.getSharedElements(position);
+            return mCurrentFragment.getThumbnailViews(position);
         }
         // With no grid, an empty map is returned, so onMediaClick finds no views and opens
         // nothing.
@@ -500,7 +502,7 @@ public class PistonActivity extends PreTransactionActivity implements
     @Override
     protected boolean isVisibleAtPosition(int position) {
         if (mCurrentFragment != null) {
-            return mCurrentFragment.isVisibleAtPosition(position);
+            return !mCurrentFragment.isPositionHidden(position);
         }
         return false;
     }

@@ -464,11 +464,11 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
             return null;
         }
         String extension = file.getName();
-        Uri uri = MediaStoreUtils.Images.insertImage(ImageEditActivity.this
+        Uri uri = MediaStoreUtils.Images.insertImageWithCallback(ImageEditActivity.this
                 , MediaStoreUtils.Images.ImagesMimeType.JPEG, "", extension
-                , "", "", new MediaStoreUtils.OutputWriter() {
+                , "", "", new MediaStoreUtils.WriteCallback() {
                     @Override
-                    public void writeTo(OutputStream outputStream) {
+                    public void write(OutputStream outputStream) {
                         // Quality 100 is the highest JPEG quality.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     }

@@ -158,7 +158,7 @@ public class PreviewFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(item.uri, "video*//*");
+                        intent.setDataAndType(item.uri, "video/*");
                         // If no app can handle the intent, a toast is shown instead of letting the
                         // exception propagate.
                         try {
@@ -236,8 +236,8 @@ public class PreviewFragment extends Fragment {
         return new IListener() {
             @Override
             public void onLoadSucceed(Object key, Object value, Origin origin) {
-                if (getActivity() != null && getActivity() instanceof PreviewHost) {
-                    ((PreviewHost) getActivity()).onImageLoadFinished();
+                if (getActivity() != null && getActivity() instanceof EnterTransitionListener) {
+                    ((EnterTransitionListener) getActivity()).onTransitionReady();
                 }
                 if (loadingView != null) {
                     loadingView.setVisibility(View.GONE);
@@ -246,8 +246,8 @@ public class PreviewFragment extends Fragment {
 
             @Override
             public void onLoadFailed(Object key, Exception exception) {
-                if (getActivity() != null && getActivity() instanceof PreviewHost) {
-                    ((PreviewHost) getActivity()).onImageLoadFinished();
+                if (getActivity() != null && getActivity() instanceof EnterTransitionListener) {
+                    ((EnterTransitionListener) getActivity()).onTransitionReady();
                 }
                 if (loadingView != null) {
                     loadingView.setVisibility(View.GONE);

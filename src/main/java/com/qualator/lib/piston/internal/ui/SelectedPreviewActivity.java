@@ -25,7 +25,7 @@ public class SelectedPreviewActivity extends BasePreviewActivity {
         Bundle args = getIntent().getBundleExtra("extra_default_bundle");
         // This requires extra_default_bundle in the intent; items appear in state_selection order.
         ArrayList items = args.getParcelableArrayList("state_selection");
-        mAdapter.addAll(items);
+        mAdapter.addItems(items);
         mAdapter.notifyDataSetChanged();
         // Every item here is already selected, so the first shows as checked, or as number 1 when
         // counting.

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.qualator.lib.imagehunter.ImageHunter;
 import com.qualator.lib.piston.R;
 import com.qualator.lib.piston.internal.entity.Album;
-import com.qualator.lib.piston.internal.ui.AlbumList.ItemClickListener;
+import com.qualator.lib.piston.internal.ui.FullHeightDialog.OnItemClickListener;
 
 /**
  * Binds album cursor rows to a cover image, a display name and a media count.
@@ -27,7 +27,7 @@ public class AlbumRecyclerViewAdapter extends CursorRecyclerAdapter<RecyclerView
 
     private Context context;
     private final Drawable placeholder;
-    private ItemClickListener itemClickListener;
+    private OnItemClickListener itemClickListener;
 
     public AlbumRecyclerViewAdapter(Context context, Cursor cursor) {
         super(cursor);
@@ -87,7 +87,7 @@ public class AlbumRecyclerViewAdapter extends CursorRecyclerAdapter<RecyclerView
         return new AlbumItemHolder(itemView);
     }
 
-    public void setItemClickListener(ItemClickListener itemClickListener){
+    public void setItemClickListener(OnItemClickListener itemClickListener){
         this.itemClickListener = itemClickListener;
     }
 

@@ -55,6 +55,10 @@ public class PreviewPagerAdapter extends FragmentPagerAdapter {
         return items.get(position);
     }
 
+    public void setItemAt(int position, Item item) {
+        items.set(position, item);
+    }
+
     /**
      * Only appends. The caller must call notifyDataSetChanged for the pager to see the new items.
      */

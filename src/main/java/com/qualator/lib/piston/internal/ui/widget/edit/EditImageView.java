@@ -17,11 +17,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.qualator.lib.piston.R;
-import com.qualator.lib.piston.internal.ui.widget.edit.sticker.TextInputDialog;
+import com.qualator.lib.piston.internal.ui.widget.edit.sticker.AddTextDialog;
 import com.qualator.lib.piston.internal.ui.widget.edit.sticker.Sticker;
 import com.qualator.lib.piston.internal.ui.widget.edit.sticker.TextSticker;
 import com.qualator.lib.piston.internal.ui.widget.edit.crop.CropOverlayView;
-import com.qualator.lib.piston.internal.ui.widget.edit.crop.Edge;
+import com.edmodo.cropper.cropwindow.edge.Edge;
 import com.qualator.lib.piston.internal.utils.AnimationUtils2;
 
 /**
@@ -311,10 +311,10 @@ public class EditImageView extends FrameLayout implements StickerTouchListener {
      */
     public void addTextSticker() {
         graffitiWall.setMultiAdd(true);
-        TextInputDialog inputDialog = new TextInputDialog(getContext());
-        inputDialog.setTextInputListener(new TextInputDialog.TextInputListener() {
+        AddTextDialog inputDialog = new AddTextDialog(getContext());
+        inputDialog.setListener(new AddTextDialog.TextConfirmListener() {
             @Override
-            public void onTextInput(String text, int textColor) {
+            public void onTextConfirmed(String text, int textColor) {
                 if (text == null || TextUtils.isEmpty(text.trim())) {
                     return;
                 }
@@ -326,11 +326,11 @@ public class EditImageView extends FrameLayout implements StickerTouchListener {
                     // A negative width means no usable image area, so the view's own measured
                     // width is used instead.
                     if (drawableRect.width() < 0) {
-                        textSticker.setMaxWidth(getMeasuredWidth());
+                        textSticker.setMaxLineWidth(getMeasuredWidth());
                     } else {
-                        textSticker.setMaxWidth(drawableRect.width());
+                        textSticker.setMaxLineWidth(drawableRect.width());
                     }
-                    textSticker.update();
+                    textSticker.redraw();
                     graffitiWall.addSticker(textSticker);
                 }
             }
@@ -341,10 +341,10 @@ public class EditImageView extends FrameLayout implements StickerTouchListener {
 
 
     private void editSticker(final TextSticker sticker) {
-        TextInputDialog inputDialog = new TextInputDialog(getContext());
-        inputDialog.setTextInputListener(new TextInputDialog.TextInputListener() {
+        AddTextDialog inputDialog = new AddTextDialog(getContext());
+        inputDialog.setListener(new AddTextDialog.TextConfirmListener() {
             @Override
-            public void onTextInput(String text, int textColor) {
+            public void onTextConfirmed(String text, int textColor) {
                 if (sticker != null) {
                     if (text == null || TextUtils.isEmpty(text.trim())) {
                         //文字内容清空，删除该Sticker
@@ -352,7 +352,7 @@ public class EditImageView extends FrameLayout implements StickerTouchListener {
                     } else {
                         sticker.setText(text);
                         sticker.setTextColor(textColor);
-                        sticker.update();
+                        sticker.redraw();
                         // The edited sticker is selected again so it stays active after the dialog
                         // closes.
                         graffitiWall.selectSticker(sticker);
@@ -361,7 +361,7 @@ public class EditImageView extends FrameLayout implements StickerTouchListener {
             }
 
         });
-        inputDialog.show(sticker.getText(), sticker.getTextColor());
+        inputDialog.showWithText(sticker.getText(), sticker.getTextColor());
     }
 
     /**
@@ -377,14 +377,14 @@ public class EditImageView extends FrameLayout implements StickerTouchListener {
      * 清除涂鸦
      */
     public void clearGraffiti() {
-        graffitiWall.clearGraffiti();
+        graffitiWall.undoStroke();
     }
 
     /**
      * 是否已有涂鸦
      */
     public boolean hasGraffiti() {
-        return graffitiWall.hasGraffiti();
+        return graffitiWall.hasStrokes();
     }
 
     @Override

@@ -346,7 +346,7 @@ public class GraffitiWall extends AppCompatImageView {
                 // it to the front.
                 for (int i = templist.size() - 1; i >= 0; i--) {
                     Sticker ss = (Sticker) templist.get(i);
-                    if (ss.containsPoint(x, y) || ss.isOnRotateHandle(x, y)) {
+                    if (ss.containsPoint(x, y) || ss.isNearAnyHandle(x, y)) {
                         ss.setSelected(true);
                         templist.remove(i);
                         templist.add(ss);
@@ -363,7 +363,7 @@ public class GraffitiWall extends AppCompatImageView {
                 }
                 Sticker selected = getSelected();
                 if (selected != null) {
-                    if (selected.isOnRotateHandle(x, y)) {
+                    if (selected.isNearAnyHandle(x, y)) {
                         rotatingSticker = true;
                         float deltaX = x - selected.getCenter().x;
                         float deltaY = y - selected.getCenter().y;
@@ -408,7 +408,7 @@ public class GraffitiWall extends AppCompatImageView {
                         // Drag callbacks start only 150 ms after a sticker was hit. A shorter
                         // touch is treated as a tap on ACTION_UP.
                         if (System.currentTimeMillis() - touchDownTime > 150) {
-                            stickerListener.onStickerDrag(x, y);
+                            stickerListener.onStickerDragging(x, y);
                         }
                     }
                 }
@@ -451,20 +451,20 @@ public class GraffitiWall extends AppCompatImageView {
                 // This early return leaves movingSticker and rotatingSticker set. They are cleared
                 // at the next ACTION_DOWN.
                 if ((System.currentTimeMillis() - touchDownTime) < 150 && stickerListener != null && selected.isEditable()) {
-                    stickerListener.onStickerTapped(selected);
+                    stickerListener.onStickerSelected(selected);
                     return;
                 }
 
                 if (stickerListener != null) {
-                    boolean deleted = stickerListener.isOverDeleteArea(x, y);
+                    boolean deleted = stickerListener.onStickerDragStart(x, y);
                     if (deleted) {
                         stickers.remove(selected);
                     } else {
                         // A sticker released outside the shown image is recentred in the view.
                         // This runs only when a sticker listener is set.
                         if (!(x >= drawableRectF.left && x <= drawableRectF.right && y >= drawableRectF.top && y <= drawableRectF.bottom)) {
-                            selected.position.x = getWidth() / 2;
-                            selected.position.y = getHeight() / 2;
+                            selected.center.x = getWidth() / 2;
+                            selected.center.y = getHeight() / 2;
                         }
                     }
                 }
@@ -526,7 +526,7 @@ public class GraffitiWall extends AppCompatImageView {
 
                     if (stickerListener != null) {
                         if (System.currentTimeMillis() - touchDownTime > 150) {
-                            stickerListener.onStickerDrag(touchX, touchY);
+                            stickerListener.onStickerDragging(touchX, touchY);
                         }
                     }
                 }

@@ -10,7 +10,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TextSticker extends StickerItem {
+public class TextSticker extends Sticker {
 
 
     private String text;
@@ -191,6 +191,11 @@ public class TextSticker extends StickerItem {
     public void redraw() {
 
         initPaints();
+    }
+
+    @Override
+    public boolean isEditable() {
+        return true;
     }
 
     public int getTextColor() {

@@ -14,7 +14,7 @@ import java.util.List;
  * The sticker is drawn around center, scaled, rotated and flipped. Its corners come from
  * diagonalLength and diagonalAngle, which only updateDiagonal refreshes.
  */
-public class StickerItem {
+public class Sticker {
 
     public boolean selected;
 
@@ -26,6 +26,7 @@ public class StickerItem {
     public boolean flipHorizontal;
     public boolean flipVertical;
     public boolean hidden;
+    public boolean initialized;
 
     public Point center = new Point();
     public Bitmap bitmap;
@@ -80,11 +81,11 @@ public class StickerItem {
         return bitmap != null ? bitmap.getHeight() : 0;
     }
 
-    public StickerItem() {
+    public Sticker() {
         initBorderPaints();
     }
 
-    public StickerItem(String text) {
+    public Sticker(String text) {
         initBorderPaints();
     }
 
@@ -272,6 +273,11 @@ public class StickerItem {
             this.scale = scale;
             updateDiagonal();
         }
+    }
+
+    /** Whether a tap opens the sticker for editing. */
+    public boolean isEditable() {
+        return false;
     }
 
     public boolean isHidden() {

@@ -1,0 +1,56 @@
+package com.qualator.lib.piston.internal.ui;
+
+import android.database.Cursor;
+import android.os.Bundle;
+
+import com.qualator.lib.piston.internal.entity.Album;
+import com.qualator.lib.piston.internal.entity.Item;
+import com.qualator.lib.piston.internal.model.SelectionLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The images of an album ("extra_album"), opened at the tapped one ("extra_item").
+ */
+public class AlbumPreviewActivity extends BasePreviewActivity implements SelectionLoader.LoaderCallbacks {
+
+    private final SelectionLoader mLoader = new SelectionLoader();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mLoader.init(this, this);
+        Album album = getIntent().getParcelableExtra("extra_album");
+        mLoader.load(album, false, true, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mLoader.destroy();
+    }
+
+    @Override
+    public void onMediaLoaded(Cursor data) {
+        if (data == null || mAdapter.getCount() > 0) {
+            return;
+        }
+        List<Item> items = new ArrayList<>();
+        data.moveToPosition(-1);
+        while (data.moveToNext()) {
+            items.add(Item.valueOf(data));
+        }
+        mAdapter.addItems(items);
+        mAdapter.notifyDataSetChanged();
+        Item item = getIntent().getParcelableExtra("extra_item");
+        int index = Math.max(0, items.indexOf(item));
+        mPager.setCurrentItem(index, false);
+        updateCheckView(items.isEmpty() ? item : items.get(index));
+        mPreviousPos = index;
+    }
+
+    @Override
+    public void onMediaReset() {
+    }
+}
