@@ -16,6 +16,8 @@ import android.net.Uri;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.fenvolin.jalbelor.album.activity.AddImageActivity;
+import com.fenvolin.jalbelor.album.activity.BrowseImageActivity;
 import com.fenvolin.jalbelor.album.model.MultiMediaInfo;
 import com.fenvolin.jalbelor.album.scan.ScanImageActivity;
 import com.fenvolin.jalbelor.album.scan.ScanMultiMediaActivity;
@@ -150,5 +152,19 @@ public class Screens {
         FragmentActivity caller = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Piston.from(caller).edit().withEditOptions(PistonConstants.OPTION_ALL).withPath(photo("edit.jpg", Color.rgb(60, 140, 160)).getPath());
         start(ImageEditActivity.class, shadowOf(caller).getNextStartedActivity());
+    }
+
+    @Test
+    public void addAndBrowseImages() throws Exception {
+        gallery();
+        Activity picker = start(AddImageActivity.class, new Intent(app, AddImageActivity.class)
+                .putExtra("mode", 1).putExtra("max", 3).putExtra("camera", true).putExtra("sample", "https://pages.example/sample"));
+        android.widget.GridView grid = picker.findViewById(com.fenvolin.jalbelor.album.R.id.album_imgs_view);
+        grid.getChildAt(2).findViewById(com.fenvolin.jalbelor.album.R.id.select_img_view).performClick();
+        settle();
+        save(picker, "AddImageActivity");
+        grid.performItemClick(grid.getChildAt(3), 3, 3);
+        Intent browse = shadowOf(picker).getNextStartedActivityForResult().intent;
+        start(BrowseImageActivity.class, new Intent(browse).setClass(app, BrowseImageActivity.class));
     }
 }
