@@ -17,6 +17,7 @@ import android.net.Uri;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fenvolin.jalbelor.album.activity.AddImageActivity;
+import com.fenvolin.jalbelor.album.activity.ArrangeImageActivity;
 import com.fenvolin.jalbelor.album.activity.BrowseImageActivity;
 import com.fenvolin.jalbelor.album.model.MultiMediaInfo;
 import com.fenvolin.jalbelor.album.scan.ScanImageActivity;
@@ -166,5 +167,19 @@ public class Screens {
         grid.performItemClick(grid.getChildAt(3), 3, 3);
         Intent browse = shadowOf(picker).getNextStartedActivityForResult().intent;
         start(BrowseImageActivity.class, new Intent(browse).setClass(app, BrowseImageActivity.class));
+    }
+
+    @Test
+    public void arrangeImages() throws Exception {
+        StringBuilder media = new StringBuilder("[{\"isVideo\":true,\"videoId\":\"v1\",\"auditStatus\":0,\"mAddress\":\"");
+        String cover = photo("cover.jpg", Color.rgb(90, 90, 90)).getPath();
+        media.append(cover).append("\",\"mBigPicAddress\":\"").append(cover).append("\"}");
+        int[] colors = {Color.rgb(30, 120, 200), Color.rgb(200, 80, 30), Color.rgb(40, 160, 60)};
+        for (int i = 0; i < colors.length; i++) {
+            String path = photo("goods" + i + ".jpg", colors[i]).getPath();
+            media.append(",{\"mImgType\":1,\"mAddress\":\"").append(path).append("\",\"mBigPicAddress\":\"").append(path).append("\"}");
+        }
+        start(ArrangeImageActivity.class, new Intent(app, ArrangeImageActivity.class).putExtra("media", media.append("]").toString())
+                .putExtra("title", "商品图片").putExtra("max_img", 9));
     }
 }
