@@ -22,7 +22,7 @@ public final class EditBuilder {
 
     public EditBuilder(Piston piston) {
         mPiston = piston;
-        // Sized for the two extras this builder writes: edit options and path. The bundle lives as
+        // Sized for the two extras this builder writes: edit options and the file to edit. The bundle lives as
         // long as the builder, so a repeated withPath call overwrites the earlier path.
         config = new Bundle(2);
     }
