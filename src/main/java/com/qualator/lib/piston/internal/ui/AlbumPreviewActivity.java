@@ -50,6 +50,7 @@ public class AlbumPreviewActivity extends BasePreviewActivity implements Selecti
         mPreviousPos = index;
     }
 
+    /** The items were copied out of the cursor, so nothing holds it. */
     @Override
     public void onMediaReset() {
     }

@@ -187,12 +187,12 @@ public abstract class BasePreviewActivity extends FolTransitionActivity implemen
 
     @Override
     public void onDragProgress(float dragProgress) {
-        mRoot.getBackground().setAlpha((int) (255 * (1 - dragProgress)));
+        mRoot.getBackground().mutate().setAlpha((int) (255 * (1 - dragProgress)));
     }
 
     @Override
     public void onDragCancel() {
-        mRoot.getBackground().setAlpha(255);
+        mRoot.getBackground().mutate().setAlpha(255);
     }
 
     @Override
