@@ -189,6 +189,21 @@ public class AddImageActivityTest {
     }
 
     @Test
+    public void theCodeScanTileAsksTheScannerPageAndReturnsItsText() {
+        AddImageActivity activity = start(new Intent().putExtra("barcode", true), 4);
+        tap(activity, 0);
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("UNIScanCodeService", scan.intent.getAction());
+        assertEquals(1102, scan.requestCode);
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(!activity.isFinishing());
+        assertEquals(4, ((GridView) activity.findViewById(R.id.album_imgs_view)).getCount());
+
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("text", "6901234567892"));
+        assertEquals(Arrays.asList("text:6901234567892"), images(activity));
+    }
+
+    @Test
     public void backFromH5ReturnsAnEmptyList() {
         AddImageActivity activity = start(new Intent().putExtra("from", "from_H5"), 3);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
