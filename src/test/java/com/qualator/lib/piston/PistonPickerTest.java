@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
@@ -24,6 +25,7 @@ import com.qualator.lib.piston.internal.entity.Item;
 import com.qualator.lib.piston.internal.entity.SelectedFile;
 import com.qualator.lib.piston.internal.ui.AlbumPreviewActivity;
 import com.qualator.lib.piston.internal.ui.SelectedPreviewActivity;
+import com.qualator.lib.piston.internal.ui.adapter.PreviewPagerAdapter;
 import com.qualator.lib.piston.internal.ui.adapter.AlbumMediaAdapter;
 import com.qualator.lib.piston.internal.ui.widget.CheckView;
 import com.qualator.lib.piston.ui.PistonActivity;
@@ -56,6 +58,7 @@ public class PistonPickerTest {
     private String a2;
     private String b1;
     private String gif;
+    private String video;
 
     @Before
     public void setUp() throws Exception {
@@ -65,11 +68,13 @@ public class PistonPickerTest {
         a2 = Fixtures.image(new File(dcim, "a/a2.jpg"), 120, 90, Color.GREEN);
         b1 = Fixtures.image(new File(dcim, "b/b1.jpg"), 80, 80, Color.BLUE);
         gif = Fixtures.image(new File(dcim, "b/b2.png"), 40, 40, Color.YELLOW);
-        File video = new File(dcim, "b/v.mp4");
-        java.nio.file.Files.write(video.toPath(), new byte[]{0, 0, 0, 24});
+        video = new File(dcim, "b/v.mp4").getPath();
+        java.nio.file.Files.write(new File(video).toPath(), new byte[]{0, 0, 0, 24});
         Fixtures.addMedia(a1, "image/jpeg", 500);
         Fixtures.addMedia(a2, "image/jpeg", 400);
-        Fixtures.addMedia(video.getPath(), "video/mp4", 350);
+        ContentValues duration = new ContentValues();
+        duration.put(MediaStore.Video.VideoColumns.DURATION, 65000);
+        app.getContentResolver().update(Fixtures.addMedia(video, "video/mp4", 350), duration, null, null);
         Fixtures.addMedia(b1, "image/jpeg", 300);
         Fixtures.addMedia(gif, "image/gif", 200);
         caller = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -204,6 +209,32 @@ public class PistonPickerTest {
         assertEquals(Arrays.asList(a2), Piston.forChoosePath(data));
         assertEquals(MediaStore.Files.getContentUri("external").getPath(),
                 Piston.forChooseFiles(data).get(0).uri.getPath().replaceAll("/\\d+$", ""));
+    }
+
+    @Test
+    public void videoModeShowsVideosThatDoNotMixWithImages() {
+        Piston.from(caller).choose().videoMode(true).maxSelectable(2).forResult(1);
+        PistonActivity picker = open(5);
+        TextView length = cell(picker, 2).mMediaGrid.findViewById(R.id.video_duration);
+        assertEquals(View.VISIBLE, length.getVisibility());
+        assertEquals("01:05", length.getText().toString());
+        check(picker, 0);
+        check(picker, 2);
+        assertEquals("不能同时选择图片和视频", ShadowToast.getTextOfLatestToast());
+        assertTrue(!cell(picker, 2).mMediaGrid.checkView.isChecked());
+        check(picker, 0);
+        check(picker, 2);
+        picker.findViewById(R.id.btn_done).performClick();
+        assertEquals(Arrays.asList(video), Piston.forChoosePath(result(picker)));
+
+        Piston.from(caller).choose().imageMode(false).videoMode(true).forResult(1);
+        PistonActivity videos = open(1);
+        cell(videos, 0).mMediaGrid.getThumbnail().performClick();
+        Intent request = shadowOf(videos).getNextStartedActivityForResult().intent;
+        AlbumPreviewActivity preview = Robolectric.buildActivity(AlbumPreviewActivity.class, request).setup().get();
+        androidx.viewpager.widget.ViewPager pager = preview.findViewById(R.id.pager);
+        Fixtures.waitFor(() -> pager.getAdapter().getCount() == 1);
+        assertEquals(video, ((PreviewPagerAdapter) pager.getAdapter()).getItemAt(pager.getCurrentItem()).path);
     }
 
     @Test

@@ -399,7 +399,7 @@ public class PistonActivity extends PreTransactionActivity implements
                 mContainer.setVisibility(View.VISIBLE);
                 mEmptyView.setVisibility(View.GONE);
                 mCurrentFragment = AlbumMediaFragment.newInstance(album, capture,
-                        spanCount, countable, avatarMode, gifTag, gifLimit, selectTip);
+                        spanCount, countable, avatarMode, gifTag, gifLimit, selectTip, imgMode, videoMode);
                 FragmentManager fm = getSupportFragmentManager();
                 // commitAllowingStateLoss avoids the exception a plain commit throws if this runs
                 // after onSaveInstanceState, e.g. from the posted task in onAlbumLoad.
@@ -560,14 +560,16 @@ public class PistonActivity extends PreTransactionActivity implements
     }
 
     /**
-     * Only the settings the preview screens receive: the limit, counting, capture, edit options
-     * and span count.
+     * Only the settings the preview screens receive: the limit, counting, capture, the media
+     * modes, edit options and span count.
      */
     private Bundle getPreviewBundle() {
         Bundle bundle = new Bundle();
         bundle.putInt("state_max_selectable", maxSelectable);
         bundle.putBoolean("state_countable", countable);
         bundle.putBoolean("state_capture", capture);
+        bundle.putBoolean("state_img_mode", imgMode);
+        bundle.putBoolean("state_video_capture", videoMode);
         bundle.putInt("extra_edit_options", editOptions);
         bundle.putInt("extra_span_count", spanCount);
         return bundle;

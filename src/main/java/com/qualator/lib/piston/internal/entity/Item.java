@@ -68,7 +68,7 @@ public class Item implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Long.hashCode(id) * 31 + String.valueOf(path).hashCode();
+        return (int) (id ^ (id >>> 32)) * 31 + String.valueOf(path).hashCode();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.qualator.lib.piston.internal.model;
 
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,6 @@ final class MediaQuery {
             args.add(String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO));
             marks.add("?");
         }
-        return MediaStore.Files.FileColumns.MEDIA_TYPE + " IN (" + String.join(",", marks) + ")";
+        return MediaStore.Files.FileColumns.MEDIA_TYPE + " IN (" + TextUtils.join(",", marks) + ")";
     }
 }

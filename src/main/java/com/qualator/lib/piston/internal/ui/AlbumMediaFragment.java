@@ -43,7 +43,7 @@ public class AlbumMediaFragment extends Fragment implements SelectionLoader.Load
     public static AlbumMediaFragment newInstance(Album album, boolean isCrop,
                                                  int gridSpanCount, boolean enableCount, boolean isAvatarMode
                                                  , boolean enableGifTag, int gifMaxSize,
-                                                 String selectTip) {
+                                                 String selectTip, boolean imgMode, boolean videoMode) {
         AlbumMediaFragment fragment = new AlbumMediaFragment();
         Bundle args = new Bundle();
         args.putParcelable("extra_album", album);
@@ -54,6 +54,8 @@ public class AlbumMediaFragment extends Fragment implements SelectionLoader.Load
         args.putBoolean("state_gif_tag", enableGifTag);
         args.putInt("state_gif_limit", gifMaxSize);
         args.putString("state_select_tip", selectTip);
+        args.putBoolean("state_img_mode", imgMode);
+        args.putBoolean("state_video_capture", videoMode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -120,8 +122,6 @@ public class AlbumMediaFragment extends Fragment implements SelectionLoader.Load
         // The loader is initialised before load and destroyed in onDestroyView.
         mediaLoader.init(getActivity(), this);
 
-        // newInstance never sets these two keys, so the defaults (image mode on, video capture
-        // off) apply unless arguments are added elsewhere.
         boolean useImageMode = getArguments().getBoolean("state_img_mode", true);
         boolean useVideoCapture = getArguments().getBoolean("state_video_capture", false);
         mediaLoader.load(album, isCrop, useImageMode, useVideoCapture);

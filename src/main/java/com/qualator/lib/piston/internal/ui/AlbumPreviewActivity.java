@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The images of an album ("extra_album"), opened at the tapped one ("extra_item").
+ * The media of an album ("extra_album") in the picker's modes, opened at the tapped one ("extra_item").
  */
 public class AlbumPreviewActivity extends BasePreviewActivity implements SelectionLoader.LoaderCallbacks {
 
@@ -22,7 +22,8 @@ public class AlbumPreviewActivity extends BasePreviewActivity implements Selecti
         super.onCreate(savedInstanceState);
         mLoader.init(this, this);
         Album album = getIntent().getParcelableExtra("extra_album");
-        mLoader.load(album, false, true, false);
+        mLoader.load(album, false, getIntent().getBooleanExtra("state_img_mode", true),
+                getIntent().getBooleanExtra("state_video_capture", false));
     }
 
     @Override
