@@ -124,6 +124,10 @@ public class ArrangeImageActivity extends BaseActivity implements ViewPager.OnPa
         mDeleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // An empty list has nothing to delete.
+                if (mImgInfos.isEmpty()) {
+                    return;
+                }
                 final int currentItem = mGallery.getCurrentItem();
                 final MediaInfo mediaInfo = mImgInfos.get(currentItem);
                 new TextAlertDialog.Builder(ArrangeImageActivity.this)

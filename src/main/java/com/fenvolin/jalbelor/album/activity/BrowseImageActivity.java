@@ -348,13 +348,14 @@ public class BrowseImageActivity extends BaseActivity implements ViewPager.OnPag
                                 if(!TextUtils.isEmpty(temp)){
                                     formatUrlList.add(temp);
                                 }else{
-                                    // An empty formatted path falls back to the original path
-                                    // rather than dropping the image.
+                                    // An empty formatted path, like a failed format below, falls
+                                    // back to the original path rather than dropping the image.
                                     formatUrlList.add(selectedImages.get(j));
                                 }
                             }catch(Exception e){
                                 e.printStackTrace();
                                 WDBusinessUtils.dealWithException(e);
+                                formatUrlList.add(selectedImages.get(j));
                             }
                         }
                         // An empty list passes the check, so the activity still finishes with an

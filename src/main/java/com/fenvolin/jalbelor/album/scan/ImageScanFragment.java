@@ -108,8 +108,9 @@ public class ImageScanFragment extends BaseFragment {
                 imageService.with(ImageScanFragment.this.getContext()).error(R.drawable.album_default_img).load(imageUrl).into(new FileTarget() {
                     @Override
                     public void onLoadCompleted(Object model, File file) {
-                        saveToAlbum(file, fileName);
-                        showSavedTip(savingDialog);
+                        if (saveToAlbum(file, fileName)) {
+                            showSavedTip(savingDialog);
+                        }
                     }
 
                     @Override
@@ -120,6 +121,7 @@ public class ImageScanFragment extends BaseFragment {
 
             }
         });
+        savingDialog.show();
     }
 
     private void showSavedTip(Dialog savingDialog) {
@@ -129,7 +131,7 @@ public class ImageScanFragment extends BaseFragment {
         }
     }
 
-    private void saveToAlbum(final File file, final String fileName) {
+    private boolean saveToAlbum(final File file, final String fileName) {
         try {
             // Always stored as a JPEG at quality 100, whatever the source format. Any Throwable
             // from the insert or the write callback ends in the failure toast.
@@ -140,10 +142,12 @@ public class ImageScanFragment extends BaseFragment {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 }
             });
+            return true;
         } catch (Throwable e) {
             // The application context keeps the toast working even if the fragment has lost its
             // context by the time the save fails.
             WDToastUtils.show(Framework.appContext(), "图片保存失败");
+            return false;
         }
     }
 

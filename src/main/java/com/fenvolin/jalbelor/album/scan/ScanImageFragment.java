@@ -136,8 +136,9 @@ public class ScanImageFragment extends BaseFragment {
 
                                 @Override
                                 public void onLoadCompleted(Object o, File file) {
-                                    saveToAlbum(file, target);
-                                    onImageSaved(dialog);
+                                    if (!saveToAlbum(file, target).isEmpty()) {
+                                        onImageSaved(dialog);
+                                    }
                                 }
                             });
                 }
@@ -154,7 +155,8 @@ public class ScanImageFragment extends BaseFragment {
 
     /**
      * Copies source to target, then broadcasts a media scan so the gallery lists the file. Returns
-     * the target path, or "" when the copy fails or throws. A throw also shows the failure toast.
+     * the target path, or "" when the copy fails or throws; both show the failure toast, and a
+     * failed copy leaves no part of the file behind.
      */
     private static String saveToAlbum(File source, File target) {
         try {
@@ -165,6 +167,8 @@ public class ScanImageFragment extends BaseFragment {
                 Framework.appContext().sendBroadcast(intent);
                 return target.getAbsolutePath();
             } else {
+                target.delete();
+                WDToastUtils.show(Framework.appContext(), "图片保存失败");
                 return "";
             }
         } catch (Throwable e) {

@@ -603,21 +603,20 @@ public class ImageDragGridView
     }
 
     /**
-     * Returns the items in display order. With more than 16 entries, it removes the first 16 from
-     * dataList and inserts showList's items at its head, so dataList itself changes on each such
-     * call.
+     * Returns the items in display order. With more entries than are shown, it replaces the shown
+     * head of dataList with showList's items, so dataList itself changes on each such call.
      */
     public ArrayList<MediaInfo> getData()
     {
         ArrayList<MediaInfo> list = new ArrayList();
         int i;
-        if(dataList.size() <= 16)
+        if(dataList.size() <= showList.size())
         {
             list.addAll(showList);
             return list;
         }
 
-        for(i = 0; i < 16; i++)
+        for(i = 0; i < showList.size(); i++)
             dataList.remove(0);
 
         for(i = 0; i < showList.size(); i++)

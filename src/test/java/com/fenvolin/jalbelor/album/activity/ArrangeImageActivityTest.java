@@ -215,6 +215,36 @@ public class ArrangeImageActivityTest {
     }
 
     @Test
+    public void anEmptyListStaysOpenAndDeleteAsksNothing() {
+        ArrangeImageActivity activity = start(new JSONArray(), 15);
+        assertEquals("0/0", counter(activity));
+        activity.findViewById(R.id.album_image_pager_top_right_btn).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void everyItemPastTheFifteenShownIsSavedAfterADrag() throws Exception {
+        for (int count : new int[]{16, 17}) {
+            JSONArray media = new JSONArray();
+            List<String> expected = new ArrayList<>();
+            for (int i = 0; i < count; i++) {
+                media.add(image(Fixtures.image(new File(app.getFilesDir(), "many/" + i + ".jpg"), 30, 20, Color.GRAY)));
+                expected.add(i + ".jpg");
+            }
+            ArrangeImageActivity activity = start(media, 20);
+            drag(activity, 0, 1);
+            Fixtures.findText(activity.getWindow().getDecorView(), "保存").performClick();
+            List<String> saved = new ArrayList<>();
+            for (MediaInfo info : savedMedia(activity)) {
+                saved.add(new File(info.mAddress).getName());
+            }
+            expected.add(1, expected.remove(0));
+            assertEquals(expected, saved);
+        }
+    }
+
+    @Test
     public void aVideoFirstShowsItsReviewAndKeepsItsCell() {
         JSONObject video = new JSONObject();
         video.put("isVideo", true);
