@@ -24,6 +24,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.edmodo.cropper.cropwindow.edge.Edge;
 import com.qualator.lib.piston.internal.ui.ImageEditActivity;
 import com.qualator.lib.piston.internal.ui.widget.edit.GraffitiWall;
 import com.qualator.lib.piston.internal.ui.widget.edit.sticker.Sticker;
@@ -172,5 +173,23 @@ public class PistonEditTest {
             assertTrue(row.moveToFirst());
             assertEquals(new File(edited).getName(), row.getString(0));
         }
+    }
+
+    @Test
+    public void aCropWindowDraggedToTheImagesCornerCropsFromThere() {
+        editor.findViewById(R.id.ib_edit_crop).performClick();
+        idle(300);
+        Rect image = wall.getDrawableRect();
+        View overlay = editor.findViewById(R.id.cv_image_edit_overlay);
+        long down = SystemClock.uptimeMillis();
+        touch(overlay, MotionEvent.ACTION_DOWN, down, Edge.LEFT.getCoordinate(), Edge.TOP.getCoordinate());
+        touch(overlay, MotionEvent.ACTION_MOVE, down, image.left - 20, image.top - 20);
+        touch(overlay, MotionEvent.ACTION_UP, down, image.left - 20, image.top - 20);
+        assertEquals(image.left, Edge.LEFT.getCoordinate(), 0.5f);
+        assertEquals(image.top, Edge.TOP.getCoordinate(), 0.5f);
+        editor.findViewById(R.id.ib_crop_confirm).performClick();
+        idle(300);
+        Bitmap cropped = wall.getBackgroundBitmap();
+        assertTrue(cropped.getWidth() < 300 && cropped.getHeight() < 200);
     }
 }

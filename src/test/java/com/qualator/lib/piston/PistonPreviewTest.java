@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.qualator.lib.piston.internal.ui.widget.elastic.ElasticImageView;
 import com.qualator.lib.piston.ui.PistonPreviewActivity;
 
 import org.junit.Test;
@@ -51,17 +52,17 @@ public class PistonPreviewTest {
         return ((TextView) preview.findViewById(R.id.tv_preview_indicator)).getText().toString();
     }
 
-    /** Whether some page of the pager shows an image of that width. */
-    private static boolean shows(PistonPreviewActivity preview, int width) {
+    /** The page of the pager that shows an image of that width, or null. */
+    private static ElasticImageView page(PistonPreviewActivity preview, int width) {
         ViewPager pager = preview.findViewById(R.id.vp_preview_images);
         for (int i = 0; i < pager.getChildCount(); i++) {
-            android.widget.ImageView page = (android.widget.ImageView) pager.getChildAt(i);
+            ElasticImageView page = (ElasticImageView) pager.getChildAt(i);
             if (page.getDrawable() instanceof BitmapDrawable
                     && ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == width) {
-                return true;
+                return page;
             }
         }
-        return false;
+        return null;
     }
 
     @Test
@@ -70,9 +71,13 @@ public class PistonPreviewTest {
         Piston.from(caller).preview().withPath(paths(), 1);
         PistonPreviewActivity preview = open(caller);
         assertEquals("2/3", indicator(preview));
-        Fixtures.waitFor(() -> shows(preview, 40));
-        ((ViewPager) preview.findViewById(R.id.vp_preview_images)).setCurrentItem(2);
+        Fixtures.waitFor(() -> page(preview, 40) != null);
+        ViewPager pager = preview.findViewById(R.id.vp_preview_images);
+        ElasticImageView second = page(preview, 40);
+        second.setScale(2f);
+        pager.setCurrentItem(2);
         assertEquals("3/3", indicator(preview));
+        assertEquals(1f, second.getScale(), 0.01f);
     }
 
     @Test
@@ -85,6 +90,6 @@ public class PistonPreviewTest {
         Piston.from(caller).preview().withUri(uris, 7);
         PistonPreviewActivity preview = open(caller);
         assertEquals("1/3", indicator(preview));
-        Fixtures.waitFor(() -> shows(preview, 30));
+        Fixtures.waitFor(() -> page(preview, 30) != null);
     }
 }

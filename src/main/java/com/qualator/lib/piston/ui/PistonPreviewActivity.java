@@ -66,11 +66,11 @@ public class PistonPreviewActivity extends AppCompatActivity implements ViewPage
 
         // An out-of-range start index falls back to the first page: index 5 with 3 items becomes
         // 0.
-        if (mUrls != null) {
-            if (mCurrentIndex >= mUrls.size() || mCurrentIndex < 0)
+        if (mPaths != null) {
+            if (mCurrentIndex >= mPaths.size() || mCurrentIndex < 0)
                 mCurrentIndex = 0;
         } else {
-            if (mCurrentIndex >= mPaths.size() || mCurrentIndex < 0)
+            if (mCurrentIndex >= mUrls.size() || mCurrentIndex < 0)
                 mCurrentIndex = 0;
         }
 
@@ -116,7 +116,7 @@ public class PistonPreviewActivity extends AppCompatActivity implements ViewPage
         // The indicator is 1-based: index 0 of 3 images shows "1/3".
         mIndicatorText.setText(String.format("%s/%s",
                 mCurrentIndex + 1,
-                mUrls == null ? mPaths.size() : mUrls.size()));
+                mPaths != null ? mPaths.size() : mUrls.size()));
     }
 
     @Override
@@ -132,13 +132,15 @@ public class PistonPreviewActivity extends AppCompatActivity implements ViewPage
 
     @Override
     public void onPageSelected(int position) {
-        PreviewAdapter adapter = (PreviewAdapter) mPager.getAdapter();
         // mPreviousPos of -1 means no page has been selected yet, so there is nothing to reset.
         if (mPreviousPos != -1 && mPreviousPos != position) {
-            ElasticImageView previousView = (ElasticImageView) adapter
-                    .instantiateItem(mPager, mPreviousPos);
+            // The previous page is found by the position it is tagged with; none when the pager
+            // has already dropped it.
+            ElasticImageView previousView = (ElasticImageView) mPager.findViewWithTag(mPreviousPos);
             // 重置缩放状态
-            previousView.setScale(1.0f);
+            if (previousView != null) {
+                previousView.setScale(1.0f);
+            }
         }
         // 更新指示器状态
         mCurrentIndex = position;
@@ -226,9 +228,10 @@ public class PistonPreviewActivity extends AppCompatActivity implements ViewPage
         @NonNull
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
-            // A new view is built on every call, added to the container and returned as the page
-            // key.
+            // A new view is built on every call, tagged with its position, added to the container
+            // and returned as the page key.
             ElasticImageView imageView = new ElasticImageView(activity);
+            imageView.setTag(position);
             if (paths != null)
                 ImageHunter.with(activity)
                         .load(paths.get(position))

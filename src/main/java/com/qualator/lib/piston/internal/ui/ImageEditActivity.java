@@ -410,10 +410,14 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void handleEditDoneButtonEvent() {
-        mLoadingDialog = new LoadingDialog(this);
-        if (!mLoadingDialog.isShowing()) {
-            mLoadingDialog.show();
+        if (mLoadingDialog == null) {
+            mLoadingDialog = new LoadingDialog(this);
         }
+        // A second tap while the first save runs starts no second save.
+        if (mLoadingDialog.isShowing()) {
+            return;
+        }
+        mLoadingDialog.show();
 
         // The bitmap is taken from the view on the UI thread. Only the file and MediaStore writes
         // run on the worker thread.
@@ -481,7 +485,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Returns null only when StorageUtils supplies no file.
+     * Returns null when StorageUtils supplies no file or the JPEG cannot be written to it.
      */
     private File saveImageToFile(Bitmap bitmap) {
         final File folder = StorageUtils.createImageFile(ImageEditActivity.this);
@@ -489,9 +493,12 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
             FileOutputStream outOS = null;
             try {
                 outOS = new FileOutputStream(folder);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outOS);
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outOS)) {
+                    return null;
+                }
                 outOS.flush();
             } catch (IOException e) {
+                return null;
             } finally {
                 if (outOS != null) {
                     try {

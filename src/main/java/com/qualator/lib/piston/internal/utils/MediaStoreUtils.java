@@ -155,13 +155,13 @@ public class MediaStoreUtils {
 
             OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
             try {
-                // Exceptions from the callback are logged and swallowed, so the uri is still
-                // returned and the media row stays even if nothing was written.
                 writeCallback.write(outputStream);
             } catch (Exception e) {
-                // 写入回调出错
+                // 写入回调出错: the row written in part is removed and no uri is returned.
                 Log.e(TAG, "insert writeCallback error");
                 e.printStackTrace();
+                context.getContentResolver().delete(uri, null, null);
+                return null;
             } finally {
                 // The stream is closed whether or not the callback throws.
                 outputStream.close();

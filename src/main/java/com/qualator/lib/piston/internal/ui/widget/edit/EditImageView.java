@@ -296,9 +296,9 @@ public class EditImageView extends FrameLayout implements StickerTouchListener {
         final float realWidth = cropWidth * scaleW;
         final float realHeight = cropHeight * scaleH;
 
-        // The crop is applied only when both scaled offsets are positive. Otherwise the bitmap and
-        // the rotation count are left unchanged.
-        if (realLeft > 0 && realTop > 0) {
+        // The crop is applied only when neither scaled offset is negative; an edge on the image's
+        // border gives 0. Otherwise the bitmap and the rotation count are left unchanged.
+        if (realLeft >= 0 && realTop >= 0) {
             //剪切图片
             final Bitmap bitmap = Bitmap.createBitmap(originBitmap, (int) realLeft, (int) realTop, (int) realWidth, (int) realHeight);
             rotation = 0;

@@ -109,7 +109,7 @@ public class TextSticker extends Sticker {
         textPaint.setDither(true);
         // setFlags replaces every flag at once, so any flag set earlier through a setter must be
         // repeated here.
-        textPaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);//设置抗锯齿
+        textPaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG | Paint.DITHER_FLAG);//设置抗锯齿
         // split drops trailing empty parts. Text made only of newlines gives no lines, and the old
         // bitmap is kept.
         String[] lines = text.split("\n");
