@@ -48,7 +48,7 @@ import java.util.List;
 
 import testsupport.Fixtures;
 
-/** Editing an image (P4): drawing, text stickers, rotating and cropping, saving. */
+/** Editing an image: drawing, text stickers, rotating and cropping, saving. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PistonEditTest {

@@ -47,7 +47,7 @@ import java.util.Arrays;
 
 import testsupport.Fixtures;
 
-/** Picking media (P1) and taking a photo (P2) through Piston's public API. */
+/** Picking media and taking a photo through Piston's public API. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PistonPickerTest {

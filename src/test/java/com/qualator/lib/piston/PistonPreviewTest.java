@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 import testsupport.Fixtures;
 
-/** Previewing images given as paths or uris (P3). */
+/** Previewing images given as paths or uris. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PistonPreviewTest {

@@ -40,7 +40,7 @@ import java.util.List;
 
 import testsupport.Fixtures;
 
-/** Choosing images grouped by folder (A1). */
+/** Choosing images grouped by folder. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddImageActivityTest {

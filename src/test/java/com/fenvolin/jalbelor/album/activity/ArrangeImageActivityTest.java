@@ -57,7 +57,7 @@ import java.util.List;
 
 import testsupport.Fixtures;
 
-/** Arranging a product's media (A3). */
+/** Arranging a product's media. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArrangeImageActivityTest {

@@ -33,7 +33,7 @@ import java.util.List;
 
 import testsupport.Fixtures;
 
-/** Browsing images and toggling their selection (A2). */
+/** Browsing images and toggling their selection. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseImageActivityTest {
