@@ -81,9 +81,9 @@ public class ImageDragGridView
 			public void run() {
 					if(moveLocked) {
 						moveLocked = false;
-						movingView.setImgRect((Rect)cellRects.get(movingView.getIndex()));
-						movingView.findViewById(R.id.album_img_show_item).setVisibility(0);
-						movingView.findViewById(R.id.album_img_move_item).setVisibility(8);
+						movingView.setImgRect(cellRects.get(movingView.getIndex()));
+						movingView.findViewById(R.id.album_img_show_item).setVisibility(View.VISIBLE);
+						movingView.findViewById(R.id.album_img_move_item).setVisibility(View.GONE);
 						movingView.animateToTarget(800);
 						if(sortChanged && onImgSortChangedListener != null)
 							onImgSortChangedListener.onImgSortChanged(lastMovedIndex);
@@ -122,9 +122,9 @@ public class ImageDragGridView
 			public void run() {
 					if(moveLocked) {
 						moveLocked = false;
-						movingView.setImgRect((Rect)cellRects.get(movingView.getIndex()));
-						movingView.findViewById(R.id.album_img_show_item).setVisibility(0);
-						movingView.findViewById(R.id.album_img_move_item).setVisibility(8);
+						movingView.setImgRect(cellRects.get(movingView.getIndex()));
+						movingView.findViewById(R.id.album_img_show_item).setVisibility(View.VISIBLE);
+						movingView.findViewById(R.id.album_img_move_item).setVisibility(View.GONE);
 						movingView.animateToTarget(800);
 						if(sortChanged && onImgSortChangedListener != null)
 							onImgSortChangedListener.onImgSortChanged(lastMovedIndex);
@@ -146,43 +146,41 @@ public class ImageDragGridView
         return itemHeight;
     }
 
-    private void init(Context context1)
+    private void init(Context context)
     {
-        context = context1;
+        this.context = context;
         Resources resources = context.getResources();
         // The left padding dimension is used for both sides.
-        float f = WDDeviceUtils.getScreenWidth(Framework.appContext()) - (resources.getDimension(R.dimen.goods_img_frame_padding_left) + resources.getDimension(R.dimen.goods_img_frame_padding_left));
-        gridWidth = (int)f;
+        gridWidth = (int) (WDDeviceUtils.getScreenWidth(Framework.appContext()) - (resources.getDimension(R.dimen.goods_img_frame_padding_left) + resources.getDimension(R.dimen.goods_img_frame_padding_left)));
         // Five equal columns; the remainder of the division is not used. For example, gridWidth
         // 703 gives itemWidth 140 and columnOffsets 0, 140, 280, 420, 560, 700.
         itemWidth = gridWidth / 5;
         columnOffsets = new int[6];
         columnOffsets[0] = 0;
-        int i;
-        for(i = 1; i < 5; i++)
-            columnOffsets[i] = itemWidth + columnOffsets[i - 1];
+        int column;
+        for(column = 1; column < 5; column++)
+            columnOffsets[column] = itemWidth + columnOffsets[column - 1];
 
-        columnOffsets[i] = itemWidth + columnOffsets[i - 1];
+        columnOffsets[column] = itemWidth + columnOffsets[column - 1];
         // Cells are square.
         itemHeight = itemWidth;
         rowOffsets = new int[5];
         rowOffsets[0] = 0;
-        int j;
-        for(j = 1; j < 4; j++)
-            rowOffsets[j] = itemHeight + rowOffsets[j - 1];
+        int row;
+        for(row = 1; row < 4; row++)
+            rowOffsets[row] = itemHeight + rowOffsets[row - 1];
 
-        rowOffsets[j] = itemHeight + rowOffsets[j - 1];
-        int l;
+        rowOffsets[row] = itemHeight + rowOffsets[row - 1];
         // Builds 20 cell rects in row-major order, so a list index maps directly to cell row * 5 +
         // column.
-        for(int k = 0; k < 4; k++)
+        for(row = 0; row < 4; row++)
         {
-            l = 0;
-            while(l < 5) 
+            column = 0;
+            while(column < 5) 
             {
-                Rect rect = new Rect(columnOffsets[l], rowOffsets[k], columnOffsets[l + 1], rowOffsets[k + 1]);
+                Rect rect = new Rect(columnOffsets[column], rowOffsets[row], columnOffsets[column + 1], rowOffsets[row + 1]);
                 cellRects.add(rect);
-                l++;
+                column++;
             }
         }
 
@@ -192,24 +190,24 @@ public class ImageDragGridView
         view.setVisibility(View.INVISIBLE);
         // An INVISIBLE view, unlike a GONE one, still takes part in layout, so this keeps its
         // four-rows-plus-16dp height.
-        this.addView(view, new ViewGroup.LayoutParams(-2, itemHeight * 4 + WDSystemUtils.dip2px(this.context, 16.0F)));
+        this.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, itemHeight * 4 + WDSystemUtils.dip2px(this.context, 16.0F)));
     }
 
     /**
-     * Moves the item at i to j and shifts the items between them by one. Out-of-range indices are
-     * ignored.
+     * Moves the item at from to to and shifts the items between them by one. Out-of-range indices
+     * are ignored.
      */
-    private void moveItem(int i, int j)
+    private void moveItem(int from, int to)
     {
         if(showList == null)
             return;
-        if(i >= 0 && i < showList.size() && (j >= 0 && j < showList.size()))
+        if(from >= 0 && from < showList.size() && (to >= 0 && to < showList.size()))
         {
-            MediaInfo iteminfo = (MediaInfo)showList.remove(i);
-            showList.add(j, iteminfo);
-            updateItemPositions(i, j);
+            MediaInfo iteminfo = showList.remove(from);
+            showList.add(to, iteminfo);
+            updateItemPositions(from, to);
             sortChanged = true;
-            lastMovedIndex = j;
+            lastMovedIndex = to;
         }
     }
 
@@ -217,22 +215,22 @@ public class ImageDragGridView
      * Re-indexes every visible view after a reorder and animates each to its new cell. The view
      * under the finger is skipped so it keeps following the touch.
      */
-    private void updateItemPositions(int i, int j)
+    private void updateItemPositions(int from, int to)
     {
         RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(gridWidth, viewHeight);
-        for(int k = 0; k < showList.size(); k++)
+        for(int index = 0; index < showList.size(); index++)
         {
             // Views are keyed by MediaInfo.hashCode(), so items with equal hash codes share one
             // entry.
-            int l = showList.get(k).hashCode();
-            if(itemViews.indexOfKey(l) >= 0)
+            int key = showList.get(index).hashCode();
+            if(itemViews.indexOfKey(key) >= 0)
             {
-                ImageItemView imageitemview = (ImageItemView)itemViews.get(l);
-                imageitemview.setIndex(k);
+                ImageItemView imageitemview = itemViews.get(key);
+                imageitemview.setIndex(index);
                 imageitemview.setLayoutParams(layoutparams);
                 if(!moveLocked || imageitemview != movingView)
                 {
-                    imageitemview.setImgRect((Rect)cellRects.get(k));
+                    imageitemview.setImgRect(cellRects.get(index));
                     imageitemview.animateToTarget(800);
                 }
             }
@@ -246,68 +244,66 @@ public class ImageDragGridView
      */
     private void updateRowCount()
     {
-        int j;
-        int i = showList != null ? showList.size() : 0;
-        if(i < 16)
-            i++;
+        int slotCount = showList != null ? showList.size() : 0;
+        if(slotCount < 16)
+            slotCount++;
         else
-            i = 16;
-        j = (i + 5) - 1;
-        rowCount = j / 5;
+            slotCount = 16;
+        rowCount = ((slotCount + 5) - 1) / 5;
         viewHeight = rowOffsets[rowCount];
-        maxItemCount = i;
+        maxItemCount = slotCount;
     }
 
     /**
      * Moves the dragged view by the pointer delta. When the view's center enters another cell, its
      * item moves there.
      */
-    public void dragTo(int i, int j)
+    public void dragTo(int x, int y)
     {
-        int k = i - lastX;
-        int l = j - lastY;
+        int dx = x - lastX;
+        int dy = y - lastY;
         // Moves under 5px on both axes return before lastX/lastY are updated, so small steps add
         // up until one crosses the threshold.
-        if(Math.abs(k) < 5 && Math.abs(l) < 5)
+        if(Math.abs(dx) < 5 && Math.abs(dy) < 5)
             return;
         if(movingView == null)
             return;
-        movingView.offsetRect(k, l);
-        int i1 = movingView.getCenterX();
-        int j1 = movingView.getCenterY();
+        movingView.offsetRect(dx, dy);
+        int centerX = movingView.getCenterX();
+        int centerY = movingView.getCenterY();
         // A 10ms duration makes the view track the finger almost at once.
         movingView.animateToTarget(10);
-        int k1 = movingView.getIndex();
-        int l1;
+        int fromIndex = movingView.getIndex();
+        int target;
         // Scans for the cell holding the view's center. A center above a row's top means no target
         // (-1), and the view's own cell is passed over. Running past the last cell also means no
         // target.
-        for(l1 = 0; l1 < cellRects.size(); l1++)
+        for(target = 0; target < cellRects.size(); target++)
         {
-            Rect rect = (Rect)cellRects.get(l1);
-            if(j1 < rect.top)
+            Rect rect = cellRects.get(target);
+            if(centerY < rect.top)
             {
-                l1 = -1;
+                target = -1;
                 break;
             }
-            if(j1 > rect.bottom)
+            if(centerY > rect.bottom)
             {
                 // skip to the same column of the next row
-                l1 += 4;
+                target += 4;
                 continue;
             }
             // Edges are inclusive, so a center on a shared edge matches the lower-indexed cell.
-            if(i1 > rect.right || i1 < rect.left || l1 == k1)
+            if(centerX > rect.right || centerX < rect.left || target == fromIndex)
                 continue;
             break;
         }
 
         // Cell 0 refuses a drop while it holds a video. moveItem rejects indices past the last
         // item.
-        if(l1 >= 0 && l1 < cellRects.size() && (l1 != 0 || !((MediaInfo)showList.get(l1)).isVideo))
-            moveItem(k1, l1);
-        lastX = i;
-        lastY = j;
+        if(target >= 0 && target < cellRects.size() && (target != 0 || !showList.get(target).isVideo))
+            moveItem(fromIndex, target);
+        lastX = x;
+        lastY = y;
     }
 
     /**
@@ -326,10 +322,10 @@ public class ImageDragGridView
 				@Override
 				public void onClick(View view) {
 					try {
-                        int k = ((Integer) view.getTag()).intValue();
+                        int cellIndex = ((Integer) view.getTag()).intValue();
                         // Only the last background cell adds, and only while fewer than 16 items
                         // are shown.
-                        if(k == backViewCount - 1 && (showList == null || showList.size() < 16) && onAddImgListener != null)
+                        if(cellIndex == backViewCount - 1 && (showList == null || showList.size() < 16) && onAddImgListener != null)
                             onAddImgListener.onAddImg();
                     }
                     catch(Exception exception) {
@@ -349,10 +345,9 @@ public class ImageDragGridView
 
     }
 
-    private ImageItemView createItemView(String s, int i, boolean isVideo)
+    private ImageItemView createItemView(String url, int imgType, boolean isVideo)
     {
-        ImageItemView imageitemview = new ImageItemView(context, s, i, isVideo);
-        return imageitemview;
+        return new ImageItemView(context, url, imgType, isVideo);
     }
 
     /**
@@ -365,54 +360,54 @@ public class ImageDragGridView
     {
         if(backFrame == null)
             backFrame = (LinearLayout)findViewById(R.id.album_img_back_frame);
-        int i = backFrame.getChildCount();
-        int j = 0;
-        if(i > 0)
+        int rows = backFrame.getChildCount();
+        int cellCount = 0;
+        if(rows > 0)
         {
-            int l = i - 1;
-            j = l * 5 + ((ViewGroup)backFrame.getChildAt(l)).getChildCount();
+            int lastRow = rows - 1;
+            cellCount = lastRow * 5 + ((ViewGroup)backFrame.getChildAt(lastRow)).getChildCount();
         }
-        if(j > maxItemCount)
+        if(cellCount > maxItemCount)
         {
-            int i1 = rowCount - 1;
-            while(backFrame.getChildCount() > i1) 
-                backFrame.removeViewAt(i1);
+            int firstRemovedRow = rowCount - 1;
+            while(backFrame.getChildCount() > firstRemovedRow) 
+                backFrame.removeViewAt(firstRemovedRow);
         }
-        int j1 = backFrame.getChildCount();
+        int keptRows = backFrame.getChildCount();
         // Tags continue from the existing cell count, so the newest cell's tag is backViewCount -
         // 1, the value the add click tests.
         backViewCount = 0;
-        int k1;
-        if(j1 > 0)
+        int cells;
+        if(keptRows > 0)
         {
-            int l1 = j1 - 1;
-            ViewGroup viewgroup = (ViewGroup)backFrame.getChildAt(l1);
-            int i2 = viewgroup.getChildCount();
-            k1 = i2 + l1 * 5;
-            backViewCount = k1;
-            while(i2 < 5 && k1 < maxItemCount) 
+            int lastRow = keptRows - 1;
+            ViewGroup viewgroup = (ViewGroup)backFrame.getChildAt(lastRow);
+            int rowCells = viewgroup.getChildCount();
+            cells = rowCells + lastRow * 5;
+            backViewCount = cells;
+            while(rowCells < 5 && cells < maxItemCount) 
             {
                 View view = createBackView();
                 if(view != null)
                     viewgroup.addView(view);
-                i2++;
-                k1++;
+                rowCells++;
+                cells++;
             }
         } else
         {
-            k1 = 0;
+            cells = 0;
         }
-        for(int j2 = j1; j2 < rowCount && k1 < maxItemCount; j2++)
+        for(int row = keptRows; row < rowCount && cells < maxItemCount; row++)
         {
             LinearLayout linearlayout = new LinearLayout(context);
             inflater = LayoutInflater.from(context);
-            backFrame.addView(linearlayout, new android.widget.LinearLayout.LayoutParams(-1, -2));
-            for(int k2 = 0; k2 < 5 && k1 < maxItemCount; k2++)
+            backFrame.addView(linearlayout, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            for(int column = 0; column < 5 && cells < maxItemCount; column++)
             {
-                View view2 = createBackView();
-                if(view2 != null)
-                    linearlayout.addView(view2);
-                k1++;
+                View view = createBackView();
+                if(view != null)
+                    linearlayout.addView(view);
+                cells++;
             }
 
         }
@@ -427,43 +422,42 @@ public class ImageDragGridView
     private void updateAddButton()
     {
         try {
-            int i = backFrame.getChildCount();
-            if(i <= 0)
+            int rows = backFrame.getChildCount();
+            if(rows <= 0)
 	            return;
-	        int j = 0;
+	        int row = 0;
 	        do
 	        {
-	            if(j >= i - 1)
+	            if(row >= rows - 1)
 	                break;
-	            ViewGroup viewgroup = (ViewGroup)backFrame.getChildAt(j);
-	            int k = viewgroup.getChildCount();
-	            for(int l = 0; l < k; l++)
+	            ViewGroup viewgroup = (ViewGroup)backFrame.getChildAt(row);
+	            int rowCells = viewgroup.getChildCount();
+	            for(int column = 0; column < rowCells; column++)
 	            {
-	                RelativeLayout view4 = (RelativeLayout)viewgroup.getChildAt(l);
-	                ImageView imageview2 = (ImageView)view4.findViewById(R.id.album_add_pic);
-	                imageview2.setBackgroundResource(R.drawable.album_default_img);
+	                RelativeLayout cell = (RelativeLayout)viewgroup.getChildAt(column);
+	                ImageView addPic = (ImageView)cell.findViewById(R.id.album_add_pic);
+	                addPic.setBackgroundResource(R.drawable.album_default_img);
 	            }
 	
-	            j++;
+	            row++;
 	        } while(true);
-	        View view = backFrame.getChildAt(i - 1);
-	        ViewGroup viewgroup1 = (ViewGroup)view;
-	        int i1 = viewgroup1.getChildCount();
-	        for(int j1 = 0; j1 < i1 - 1; j1++)
+	        ViewGroup lastRow = (ViewGroup)backFrame.getChildAt(rows - 1);
+	        int lastRowCells = lastRow.getChildCount();
+	        for(int column = 0; column < lastRowCells - 1; column++)
 	        {
-	            RelativeLayout view2 = (RelativeLayout)viewgroup1.getChildAt(j1);
-	            ImageView imageview = (ImageView)view2.findViewById(R.id.album_add_pic);
-	            imageview.setBackgroundResource(R.drawable.album_default_img);
+	            RelativeLayout cell = (RelativeLayout)lastRow.getChildAt(column);
+	            ImageView addPic = (ImageView)cell.findViewById(R.id.album_add_pic);
+	            addPic.setBackgroundResource(R.drawable.album_default_img);
 	        }
 	
-	        RelativeLayout view3 = (RelativeLayout)viewgroup1.getChildAt(i1 - 1);
-	        ImageView imageview1 = (ImageView)view3.findViewById(R.id.album_add_pic);
+	        RelativeLayout lastCell = (RelativeLayout)lastRow.getChildAt(lastRowCells - 1);
+	        ImageView addPic = (ImageView)lastCell.findViewById(R.id.album_add_pic);
 	        if(showList == null || showList.size() != 16)
 	        {
-	            imageview1.setBackgroundResource(R.drawable.album_add_img_down);
+	            addPic.setBackgroundResource(R.drawable.album_add_img_down);
 	            return;
 	        }
-	        imageview1.setBackgroundResource(R.drawable.album_default_img);
+	        addPic.setBackgroundResource(R.drawable.album_default_img);
         }catch(Exception e) {
         	e.printStackTrace();
         	WDBusinessUtils.dealWithException(e);
@@ -471,10 +465,11 @@ public class ImageDragGridView
     }
 
     /**
-     * Rebuilds the thumbnail layer from showList, reusing views for items already shown. When flag
-     * is set, reused views glide over 800ms instead of 10ms; new views always jump into place.
+     * Rebuilds the thumbnail layer from showList, reusing views for items already shown. When
+     * animate is set, reused views glide over 800ms instead of 10ms; new views always jump into
+     * place.
      */
-    private void refreshItems(boolean flag)
+    private void refreshItems(boolean animate)
     {
         // once the items are being built, a failure drops the current item and rebuilds the list
         boolean removeOnFailure = false;
@@ -492,28 +487,28 @@ public class ImageDragGridView
 	        SparseArray<ImageItemView> sparsearray = new SparseArray<>();
 	        while (i < showList.size()) {
 	            removeOnFailure = true;
-	            MediaInfo iteminfo = (MediaInfo) showList.get(i);
+	            MediaInfo iteminfo = showList.get(i);
 	            ImageItemView imageItemView;
-	            int j;
-	            int k = iteminfo.hashCode();
-	            if (itemViews.indexOfKey(k) >= 0) {
-	                imageItemView = (ImageItemView) itemViews.get(k);
+	            int duration;
+	            int key = iteminfo.hashCode();
+	            if (itemViews.indexOfKey(key) >= 0) {
+	                imageItemView = itemViews.get(key);
 	                imageItemView.setLayoutParams(layoutparams);
-	                sparsearray.put(k, imageItemView);
-	                imageItemView.setImgRect((Rect) cellRects.get(i));
+	                sparsearray.put(key, imageItemView);
+	                imageItemView.setImgRect(cellRects.get(i));
 	                showFrame.addView(imageItemView);
 	
-	                if (flag)
-	                    j = 800;
+	                if (animate)
+	                    duration = 800;
 	                else
-	                    j = 10;
+	                    duration = 10;
 	            } else {
 	                imageItemView = createItemView(iteminfo.mAddress, iteminfo.mImgType, iteminfo.isVideo);
 	                imageItemView.setLayoutParams(layoutparams);
 	                imageItemView.findViewById(R.id.album_img_show_item).setLayoutParams(itemLayoutParams);
 	                imageItemView.findViewById(R.id.album_img_move_item).setLayoutParams(itemLayoutParams);
-	                sparsearray.put(k, imageItemView);
-	                imageItemView.setImgRect((Rect) cellRects.get(i));
+	                sparsearray.put(key, imageItemView);
+	                imageItemView.setImgRect(cellRects.get(i));
 	                imageItemView.loadImage();
 	                showFrame.addView(imageItemView);
 	                RelativeLayout relativelayout = (RelativeLayout) imageItemView.findViewById(R.id.album_img_show_item);
@@ -529,7 +524,7 @@ public class ImageDragGridView
 	                                return;
 	                            if (onClickImgViewListener != null) {
 	                                ImgInfo iteminfo = (ImgInfo) view.getTag();
-	                                ImageItemView imageitemview = (ImageItemView) itemViews.get(iteminfo.hashCode());
+	                                ImageItemView imageitemview = itemViews.get(iteminfo.hashCode());
 	                                if (imageitemview != null)
 	                                    onClickImgViewListener.onClickImgView(imageitemview.getIndex());
 	                            }
@@ -555,11 +550,11 @@ public class ImageDragGridView
 	
 	
 	                });
-	                j = 10;
+	                duration = 10;
 	            }
 	
 	            imageItemView.setIndex(i);
-	            imageItemView.animateToTarget(j);
+	            imageItemView.animateToTarget(duration);
 	            i++;
 	
 	        }
@@ -590,11 +585,11 @@ public class ImageDragGridView
         MediaInfo iteminfo = (MediaInfo)view.getTag();
         if(iteminfo != null && !iteminfo.isVideo)
         {
-            int i = ((MediaInfo)iteminfo).hashCode();
+            int key = iteminfo.hashCode();
             moveLocked = true;
-            movingView = (ImageItemView)itemViews.get(i);
-            movingView.findViewById(R.id.album_img_show_item).setVisibility(8);
-            movingView.findViewById(R.id.album_img_move_item).setVisibility(0);
+            movingView = itemViews.get(key);
+            movingView.findViewById(R.id.album_img_show_item).setVisibility(View.GONE);
+            movingView.findViewById(R.id.album_img_move_item).setVisibility(View.VISIBLE);
             // Removing and re-adding the view puts it last among showFrame's children, so it draws
             // above the others.
             showFrame.removeView(movingView);
@@ -638,8 +633,8 @@ public class ImageDragGridView
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event)
     {
-        int i = (int)event.getX();
-        int j = (int)event.getY();
+        int x = (int)event.getX();
+        int y = (int)event.getY();
         switch(event.getAction())
         {
         case MotionEvent.ACTION_UP:
@@ -650,12 +645,12 @@ public class ImageDragGridView
             if(moveLocked)
                 postRestore();
             // DOWN sets the origin for dragTo's deltas.
-            lastX = i;
-            lastY = j;
+            lastX = x;
+            lastY = y;
             break;
         case MotionEvent.ACTION_MOVE:
             if(moveLocked)
-                dragTo(i, j);
+                dragTo(x, y);
             break;
 
         default:
@@ -684,7 +679,7 @@ public class ImageDragGridView
      * 16 when the first is a video. Order matters: refreshBackFrame and refreshItems read
      * rowCount, maxItemCount and viewHeight, which updateRowCount sets.
      */
-    public void setMediaList(List<MediaInfo> list, boolean flag)
+    public void setMediaList(List<MediaInfo> list, boolean animate)
     {
         if(dataList == null)
             dataList = new ArrayList();
@@ -693,22 +688,22 @@ public class ImageDragGridView
         if(list != null)
         	dataList.addAll(list);
         showList.clear();
-        int i = 15;
+        int shownCount = 15;
         if(dataList != null && !dataList.isEmpty()) {
-            MediaInfo iteminfo = (MediaInfo) dataList.get(0);
+            MediaInfo iteminfo = dataList.get(0);
             if(iteminfo != null && iteminfo.isVideo)
-                i = 16;
+                shownCount = 16;
         }
         for(int j = 0; j < dataList.size(); j++)
         {
-            if(j >= i)
+            if(j >= shownCount)
                 break;
             showList.add(dataList.get(j));
         }
 
         updateRowCount();
         refreshBackFrame();
-        refreshItems(flag);
+        refreshItems(animate);
     }
 
     public void setOnAddImgListener(OnAddImgListener listener)
@@ -727,16 +722,16 @@ public class ImageDragGridView
     }
 
     /**
-     * Highlights the view whose index equals i and clears the rest. An out-of-range i clears them
-     * all.
+     * Highlights the view whose index equals index and clears the rest. An out-of-range index
+     * clears them all.
      */
-    public void setSelection(int i)
+    public void setSelection(int index)
     {
         for(int j = 0; j < itemViews.size(); j++)
         {
-            ImageItemView imageitemview = (ImageItemView)itemViews.valueAt(j);
+            ImageItemView imageitemview = itemViews.valueAt(j);
             View view = imageitemview.findViewById(R.id.album_img_show_item_img);
-            if(i == imageitemview.getIndex())
+            if(index == imageitemview.getIndex())
                 view.setBackgroundResource(R.drawable.album_bg_drag_grid_selected);
             else
                 view.setBackgroundDrawable(null);
