@@ -218,20 +218,20 @@ public class AddImageActivity extends BaseActivity {
                             // with camera and sample enabled, grid position 5 becomes image index
                             // 3. Header keys are handled above, so the clamp to 0 only guards
                             // against a negative result.
-                            int tempPosi = holder.position;
+                            int imageIndex = holder.position;
                             if (cameraEnabled) {
-                                tempPosi--;
+                                imageIndex--;
                             }
                             if (barcodeEnabled) {
-                                tempPosi--;
+                                imageIndex--;
                             }
                             if (sampleEnabled) {
-                                tempPosi--;
+                                imageIndex--;
                             }
-                            if (tempPosi < 0) {
-                                tempPosi = 0;
+                            if (imageIndex < 0) {
+                                imageIndex = 0;
                             }
-                            openPreview(false,tempPosi);
+                            openPreview(false,imageIndex);
                         }
                     }
                 }
@@ -1355,8 +1355,8 @@ public class AddImageActivity extends BaseActivity {
                 final ImageEntry entry = imageMap.get(vh.key);
                 if (entry != null) {
                     // The rotation is read from the file on every bind and passed to the loader.
-                    final int degress = WDImageUtils.readPictureDegree(entry.path);
-                    Drawable drawable = ThumbnailLoader.getInstance().loadDrawable(degress ,contentResolver, vh.key, entry.path, new ThumbnailLoader.ImageCallback(){
+                    final int degree = WDImageUtils.readPictureDegree(entry.path);
+                    Drawable drawable = ThumbnailLoader.getInstance().loadDrawable(degree ,contentResolver, vh.key, entry.path, new ThumbnailLoader.ImageCallback(){
 
                         @Override
                         public void onImageLoaded(Object tag, Drawable drawable) {
@@ -1377,15 +1377,15 @@ public class AddImageActivity extends BaseActivity {
                             // Returns true, so the load is dropped, once the id has left the
                             // recent window.
                             public boolean isStale(Object tag) {
-                                boolean doLoad = false;
+                                boolean stale = false;
                                 try{
                                     String tagId = (String)tag;
-                                    doLoad = !recentIds.contains(tagId);
+                                    stale = !recentIds.contains(tagId);
                                 }catch(Exception e){
                                     e.printStackTrace();
                                     WDBusinessUtils.dealWithException(e);
                                 }
-                                return doLoad;
+                                return stale;
                             }});
                     
                     // A placeholder shows until the async load delivers the thumbnail.

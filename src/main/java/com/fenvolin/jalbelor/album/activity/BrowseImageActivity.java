@@ -189,24 +189,24 @@ public class BrowseImageActivity extends BaseActivity implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /** 滑动监听 */
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     /*** 当前选择界面位置*/
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // This bound check covers the startup call with position 0 when the image list is empty.
-        if(images != null && arg0 < images.size()){
-            setCustomTitle(getString(R.string.WDSTR_MYSHOP_BROWSE_IMAGE_TITLE, arg0 + 1, images.size()));
+        if(images != null && position < images.size()){
+            setCustomTitle(getString(R.string.WDSTR_MYSHOP_BROWSE_IMAGE_TITLE, position + 1, images.size()));
             boolean isSelected = false;
 
-            String selectedImg = images.get(arg0);
+            String selectedImg = images.get(position);
             for (int i = 0; i < selectedImages.size(); i++){
                 String img = selectedImages.get(i);
                 if(img.equals(selectedImg)){
@@ -261,11 +261,11 @@ public class BrowseImageActivity extends BaseActivity implements ViewPager.OnPag
                         // a 4000x3000 file as 2000x1500.
                         options.inSampleSize = WDImageUtils.calculateInSampleSize(options, ((IImageService)Framework.service("image_service")).getUploadImageMaxWidth());
                         options.inJustDecodeBounds = false;
-                        Bitmap mBitmap = BitmapFactory.decodeFile(url, options);
+                        Bitmap bitmap = BitmapFactory.decodeFile(url, options);
                         // After the sampled decode, outWidth and outHeight hold the decoded size.
                         // The matrix applies the rotation read from the file.
-                        mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, options.outWidth, options.outHeight, matrix, true);
-                        picView.setImageBitmap(mBitmap);
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, options.outWidth, options.outHeight, matrix, true);
+                        picView.setImageBitmap(bitmap);
                     }
                 }
 
@@ -285,14 +285,14 @@ public class BrowseImageActivity extends BaseActivity implements ViewPager.OnPag
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself as its key, so identity comparison is
             // enough.
-            return arg0 == arg1;
+            return view == object;
         }
     }
 

@@ -64,13 +64,13 @@ public class ScanMultiMediaActivity extends BaseCompatActivity implements ViewPa
             if (mCircleIndexContainer == null) {
                 mCircleIndexContainer = (ViewGroup) findViewById(R.id.crm_circle_group);
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams((int) ViewGroup.LayoutParams.WRAP_CONTENT, (int) ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             params.leftMargin = 8;
             params.rightMargin = 8;
 
             if (mImageViewFocused == null) {
                 mImageViewFocused = new ImageView(this);
-                mImageViewFocused.setLayoutParams(new ViewGroup.LayoutParams((int) ViewGroup.LayoutParams.WRAP_CONTENT, (int) ViewGroup.LayoutParams.WRAP_CONTENT));
+                mImageViewFocused.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 mImageViewFocused.setImageResource(R.drawable.album_cirdle_focus);
             }
 
@@ -83,7 +83,7 @@ public class ScanMultiMediaActivity extends BaseCompatActivity implements ViewPa
                 for (int j = 0; j < mUrls.size(); j++) {
                     if (j != position) {
                         ImageView unFocusedImg = new ImageView(this);
-                        unFocusedImg.setLayoutParams(new ViewGroup.LayoutParams((int) ViewGroup.LayoutParams.WRAP_CONTENT, (int) ViewGroup.LayoutParams.WRAP_CONTENT));
+                        unFocusedImg.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         unFocusedImg.setImageResource(R.drawable.album_circle_unfocus);
                         mCircleIndexContainer.addView(unFocusedImg, params);
                     } else {
@@ -95,17 +95,17 @@ public class ScanMultiMediaActivity extends BaseCompatActivity implements ViewPa
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
-        setIndexImgView(i);
+    public void onPageSelected(int position) {
+        setIndexImgView(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -124,12 +124,12 @@ public class ScanMultiMediaActivity extends BaseCompatActivity implements ViewPa
         private List<MultiMediaInfo> items = new ArrayList<>();
         private boolean hasSaveOption;
 
-        MultiMediaPagerAdapter(FragmentManager fm, List<MultiMediaInfo> urls, boolean _hasSaveOption) {
+        MultiMediaPagerAdapter(FragmentManager fm, List<MultiMediaInfo> urls, boolean hasSaveOption) {
             super(fm);
             if (urls != null && !urls.isEmpty()) {
                 items.addAll(urls);
             }
-            hasSaveOption = _hasSaveOption;
+            this.hasSaveOption = hasSaveOption;
         }
 
         @Override

@@ -25,9 +25,9 @@ import com.qualator.lib.imagehunter.impl.BitmapTarget;
 public class ImageItemView extends RelativeLayout {
 
 
-    public ImageItemView(Context paramContext, String picUrl, int type, boolean isVideo) {
-        super(paramContext);
-        this.context = paramContext;
+    public ImageItemView(Context context, String picUrl, int type, boolean isVideo) {
+        super(context);
+        this.context = context;
         this.imageUrl = picUrl;
         this.imgType = type;
         LayoutInflater.from(this.context).inflate(R.layout.drag_grid_img_layout, this);
@@ -43,10 +43,10 @@ public class ImageItemView extends RelativeLayout {
      * there.
      */
     public void animateToTarget(int duration) {
-        int i = this.scroller.getCurrX();
-        int j = this.scroller.getCurrY();
-        if ((i != this.targetScrollX) || (j != this.targetScrollY)) {
-            this.scroller.startScroll(i, j, this.targetScrollX - i, this.targetScrollY - j, duration);
+        int scrollX = this.scroller.getCurrX();
+        int scrollY = this.scroller.getCurrY();
+        if ((scrollX != this.targetScrollX) || (scrollY != this.targetScrollY)) {
+            this.scroller.startScroll(scrollX, scrollY, this.targetScrollX - scrollX, this.targetScrollY - scrollY, duration);
             invalidate();
         }
     }
@@ -147,10 +147,10 @@ public class ImageItemView extends RelativeLayout {
 
 
 
-    private void setImageViewFromNet(String paramString) {
+    private void setImageViewFromNet(String url) {
         ((IImageService) Framework.service("image_service"))
                 .with(this.context)
-                .load(paramString)
+                .load(url)
                 .into(new BitmapTarget() {
                     @Override
                     public void onLoadCompleted(Object caller, Bitmap bitmap) {
@@ -162,34 +162,34 @@ public class ImageItemView extends RelativeLayout {
     }
 
 
-    private void setImageViewFromLocal(String paramString) {
-        int i = WDImageUtils.readPictureDegree(paramString);
-        BitmapFactory.Options localOptions = new BitmapFactory.Options();
+    private void setImageViewFromLocal(String path) {
+        int degree = WDImageUtils.readPictureDegree(path);
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the dimensions, so a sample size can be chosen for the cell
         // width before the full decode.
-        localOptions.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(paramString, localOptions);
-        Matrix localMatrix = new Matrix();
-        localMatrix.postRotate(i);
-        int j = this.imgRect.right - this.imgRect.left;
-        localOptions.inSampleSize = WDImageUtils.calculateInSampleSize(localOptions, j);
-        localOptions.inJustDecodeBounds = false;
-        Bitmap localBitmap = BitmapFactory.decodeFile(paramString, localOptions);
-        localBitmap = Bitmap.createBitmap(localBitmap, 0, 0, localOptions.outWidth, localOptions.outHeight, localMatrix, true);
-        if (localBitmap != null) {
-            localBitmap = WDImageUtils.scaleBitmap(localBitmap, 1.0D);
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degree);
+        int cellWidth = this.imgRect.right - this.imgRect.left;
+        options.inSampleSize = WDImageUtils.calculateInSampleSize(options, cellWidth);
+        options.inJustDecodeBounds = false;
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, options.outWidth, options.outHeight, matrix, true);
+        if (bitmap != null) {
+            bitmap = WDImageUtils.scaleBitmap(bitmap, 1.0D);
         }
         // Images covering the cell in both dimensions are fitted inside it; smaller ones are
         // cropped to fill it.
-        if ((localOptions.outWidth >= j) && (localOptions.outHeight >= j)) {
+        if ((options.outWidth >= cellWidth) && (options.outHeight >= cellWidth)) {
             this.showImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             this.moveImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         } else {
             this.showImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             this.moveImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        this.showImage.setImageBitmap(localBitmap);
-        this.moveImage.setImageBitmap(localBitmap);
+        this.showImage.setImageBitmap(bitmap);
+        this.moveImage.setImageBitmap(bitmap);
     }
 
     private int targetScrollX = 0;
