@@ -50,6 +50,7 @@ import com.qualator.framework.Framework;
 import com.qualator.lib.imagehunter.Format;
 import com.qualator.lib.light.utils.NetworkUtils;
 import com.qualator.lib.piston.Piston;
+import com.qualator.lib.piston.PistonConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -448,10 +449,10 @@ public class ArrangeImageActivity extends BaseActivity implements ViewPager.OnPa
                         .with(context).decodeFormat(Format.RGB_565).load(info.mBigPicAddress).into((ImageView) imageLayout.findViewById(R.id.pic));
                 TextView titleView = (TextView) imageLayout.findViewById(R.id.video_status_title);
                 TextView subTitleView = (TextView) imageLayout.findViewById(R.id.video_status_sub_title);
-                // Status 1 hides the status text and makes the cover playable. Statuses 0 and 3
-                // show the in-review text. Statuses 2 and 4 show the rejection text with a rules
-                // link. Any other status leaves the layout defaults.
-                if (info.auditStatus == 1){
+                // A passed video hides the status text and makes the cover playable. Auditing and
+                // retry show the in-review text. Rejected and deleted show the rejection text with
+                // a rules link. Any other status leaves the layout defaults.
+                if (info.auditStatus == MediaInfo.VIDEO_STATUS_PASSED){
                     titleView.setVisibility(View.GONE);
                     subTitleView.setVisibility(View.GONE);
                     imageLayout.findViewById(R.id.video_play_view).setOnClickListener(new View.OnClickListener() {
@@ -460,7 +461,7 @@ public class ArrangeImageActivity extends BaseActivity implements ViewPager.OnPa
                             playVideo(info.videoId);
                         }
                     });
-                }else if(info.auditStatus == 0 || info.auditStatus == 3 ){
+                }else if(info.auditStatus == MediaInfo.VIDEO_STATUS_AUDITING || info.auditStatus == MediaInfo.VIDEO_STATUS_RETRY ){
                     String title = AppConfigAgent.getConfigParamsByDefault(Framework.appContext(), "审核中", "system", "video_risk_info", "inReview", "title");
                     String subTitle = AppConfigAgent.getConfigParamsByDefault(Framework.appContext(), "预计24小时内审核完成\n审核通过后此视频才能展示给买家",  "system", "video_risk_info", "inReview", "detail");
                     titleView.setVisibility(View.VISIBLE);
@@ -469,7 +470,7 @@ public class ArrangeImageActivity extends BaseActivity implements ViewPager.OnPa
                     // Config values may contain a literal backslash-n, which is turned into a real
                     // line break here.
                     subTitleView.setText(subTitle.replace("\\n", "\n"));
-                }else if(info.auditStatus == 2 || info.auditStatus == 4){
+                }else if(info.auditStatus == MediaInfo.VIDEO_STATUS_REJECTED || info.auditStatus == MediaInfo.VIDEO_STATUS_DELETED){
                     titleView.setVisibility(View.VISIBLE);
                     subTitleView.setVisibility(View.VISIBLE);
                     String title = AppConfigAgent.getConfigParamsByDefault(Framework.appContext(), "审核未通过", "system", "video_risk_info", "rejected", "title");
@@ -667,7 +668,7 @@ public class ArrangeImageActivity extends BaseActivity implements ViewPager.OnPa
         Intent intent = getIntent();
         Piston.from(this)
                 .choose()
-                .withEditOptions(7)
+                .withEditOptions(PistonConstants.OPTION_CROP | PistonConstants.OPTION_DRAWING | PistonConstants.OPTION_TEXT)
                 .withCamera(intent.getBooleanExtra("camera", true))
                 .maxSelectable(mMaxImgCount - picNum)
                 .forResult(REQUEST_CODE_ADD_IMG);
@@ -719,10 +720,10 @@ public class ArrangeImageActivity extends BaseActivity implements ViewPager.OnPa
                 .putExtra("maxRecordTime", maxRecordTime).putExtra("minClipTime", minClipTime)
                 .putExtra("maxClipTime", maxClipTime).putExtra("sourceType", 2).putExtra("thirdVideoType", 1).putExtra("scope",videoScope).setCallback(new IRouteResultCallback() {
             @Override
-            public void onResult(RouteIntent routeIntent, int i, Bundle bundle) {
+            public void onResult(RouteIntent routeIntent, int resultCode, Bundle bundle) {
 
                 // Anything other than RESULT_OK from the video center leaves the list unchanged.
-                if (i != RESULT_OK)
+                if (resultCode != RESULT_OK)
                     return;
 
                 try {
