@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvolin.lib.wdpermission.WDPermission;
+import com.qualator.lib.piston.PistonConstants;
 import com.qualator.lib.piston.R;
 import com.qualator.lib.piston.internal.task.CompressTask;
 import com.qualator.lib.piston.internal.task.PathCheckTask;
@@ -176,7 +177,7 @@ public class PistonActivity extends PreTransactionActivity implements
                             }
                         }
                         // quality 100 with no target size means no compression is needed
-                        if (compressQuality == 100 && compressHeight == -1 && compressWidth == -1) {
+                        if (compressQuality == 100 && compressHeight == PistonConstants.UNDEFINED_SIZE && compressWidth == PistonConstants.UNDEFINED_SIZE) {
                             if (pathCheck) {
                                 executePathCheckTask(selectedPaths);
                             } else {
@@ -311,7 +312,7 @@ public class PistonActivity extends PreTransactionActivity implements
             ArrayList<String> paths = (ArrayList<String>) mSelectedCollection.asListOfString();
             // Quality 100 with width and height -1 are the defaults from restoreInstanceState and
             // mean no compression. The same test is repeated in onActivityResult and onMediaClick.
-            if (compressQuality == 100 && compressHeight == -1 && compressWidth == -1) {
+            if (compressQuality == 100 && compressHeight == PistonConstants.UNDEFINED_SIZE && compressWidth == PistonConstants.UNDEFINED_SIZE) {
                 if (pathCheck) {
                     executePathCheckTask(paths);
                 } else {
@@ -428,7 +429,7 @@ public class PistonActivity extends PreTransactionActivity implements
         // In avatar mode a single tap is the final choice and follows the same compress or
         // path-check rule as the done button. Otherwise the tap opens the album preview.
         if (avatarMode) {
-            if (compressQuality == 100 && compressHeight == -1 && compressWidth == -1) {
+            if (compressQuality == 100 && compressHeight == PistonConstants.UNDEFINED_SIZE && compressWidth == PistonConstants.UNDEFINED_SIZE) {
                 if (pathCheck) {
                     executePathCheckTask(pathList);
                 } else {
@@ -549,8 +550,8 @@ public class PistonActivity extends PreTransactionActivity implements
         avatarMode = bundle.getBoolean("state_avatar_mode", false);
         maxSelectable = bundle.getInt("state_max_selectable", 1);
         countable = bundle.getBoolean("state_countable", false);
-        compressWidth = bundle.getInt("state_compress_width", -1);
-        compressHeight = bundle.getInt("state_compress_height", -1);
+        compressWidth = bundle.getInt("state_compress_width", PistonConstants.UNDEFINED_SIZE);
+        compressHeight = bundle.getInt("state_compress_height", PistonConstants.UNDEFINED_SIZE);
         compressQuality = bundle.getInt("state_compress_quality", 100);
         spanCount = bundle.getInt("extra_span_count", 3);
         pathCheck = bundle.getBoolean("state_path_check", false);

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.qualator.framework.bundle.PluginPresenter;
+import com.qualator.lib.piston.PistonConstants;
 import com.qualator.lib.piston.R;
 import com.qualator.lib.piston.internal.entity.Item;
 import com.qualator.lib.piston.internal.ui.widget.LoadingDialog;
@@ -109,8 +110,8 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
         super.onSaveInstanceState(outState);
         // Keys must match those read in restoreInstanceState and used by the caller's intent
         // extras.
-        outState.putInt("extra_edit_options", editOptions);
-        outState.putParcelable("extra_raw_file_item", mItem);
+        outState.putInt(PistonConstants.EXTRA_EDIT_OPTIONS, editOptions);
+        outState.putParcelable(PistonConstants.EXTRA_RAW_FILE_ITEM, mItem);
     }
 
     private void initViews() {
@@ -137,7 +138,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
 
 
         // crop option
-        if (isOptionSetting(1)) {
+        if (isOptionSetting(PistonConstants.OPTION_CROP)) {
             mBtnCrop = findViewById(R.id.ib_edit_crop);
             mBtnCrop.setVisibility(View.VISIBLE);
             mBtnCrop.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +173,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
 
 
         // drawing option
-        if (isOptionSetting(2)) {
+        if (isOptionSetting(PistonConstants.OPTION_DRAWING)) {
             mColorSelectorBar = findViewById(R.id.ll_edit_color_selector_bar);
             mColorSelector = findViewById(R.id.pv_edit_color_selector);
             mColorSelector.setColorSelectedListener(this);
@@ -207,7 +208,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
         }
 
         // text option
-        if (isOptionSetting(4)) {
+        if (isOptionSetting(PistonConstants.OPTION_TEXT)) {
             mBtnEditText = findViewById(R.id.ib_edit_text);
             mBtnEditText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -218,7 +219,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
             mBtnEditText.setVisibility(View.VISIBLE);
         }
 
-        if (isOptionSetting(8)) {
+        if (isOptionSetting(PistonConstants.OPTION_SHAPES)) {
 
         }
     }
@@ -309,15 +310,15 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
         if (state == null) {
             return;
         }
-        mItem = state.getParcelable("extra_raw_file_item");
-        // A missing key defaults to 15 (1|2|4|8), which turns every option on.
-        editOptions = state.getInt("extra_edit_options", 15);
+        mItem = state.getParcelable(PistonConstants.EXTRA_RAW_FILE_ITEM);
+        // A missing key defaults to OPTION_ALL, which turns every option on.
+        editOptions = state.getInt(PistonConstants.EXTRA_EDIT_OPTIONS, PistonConstants.OPTION_ALL);
     }
 
     private void handleCropButtonEvent() {
         // The colour bar and brush button exist only when drawing is enabled. This guard keeps
         // crop mode from touching them otherwise.
-        if (isOptionSetting(2)) {
+        if (isOptionSetting(PistonConstants.OPTION_DRAWING)) {
             mColorSelectorBar.setVisibility(View.GONE);
             mBtnEditBrush.setSelected(false);
         }
@@ -397,7 +398,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void handleTextButtonEvent() {
-        if (isOptionSetting(2)) {
+        if (isOptionSetting(PistonConstants.OPTION_DRAWING)) {
             mColorSelectorBar.setVisibility(View.GONE);
             mBtnEditBrush.setSelected(false);
         }
@@ -444,7 +445,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
                         } else {
                             Intent result = new Intent();
                             // The caller reads the saved path from this extra.
-                            result.putExtra("extra_edited_file_path", finalFile.getAbsolutePath());
+                            result.putExtra(PistonConstants.EXTRA_EDITED_FILE_PATH, finalFile.getAbsolutePath());
                             setResult(RESULT_OK, result);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 finishAfterTransition();
@@ -467,9 +468,9 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
         if (file == null) {
             return null;
         }
-        String extension = file.getName();
+        String displayName = file.getName();
         Uri uri = MediaStoreUtils.Images.insertImageWithCallback(ImageEditActivity.this
-                , MediaStoreUtils.Images.ImagesMimeType.JPEG, "", extension
+                , MediaStoreUtils.Images.ImagesMimeType.JPEG, "", displayName
                 , "", "", new MediaStoreUtils.WriteCallback() {
                     @Override
                     public void write(OutputStream outputStream) {
@@ -488,11 +489,11 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
      * Returns null when StorageUtils supplies no file or the JPEG cannot be written to it.
      */
     private File saveImageToFile(Bitmap bitmap) {
-        final File folder = StorageUtils.createImageFile(ImageEditActivity.this);
-        if (folder != null) {
+        final File file = StorageUtils.createImageFile(ImageEditActivity.this);
+        if (file != null) {
             FileOutputStream outOS = null;
             try {
-                outOS = new FileOutputStream(folder);
+                outOS = new FileOutputStream(file);
                 if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outOS)) {
                     return null;
                 }
@@ -509,7 +510,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
                 }
             }
         }
-        return folder;
+        return file;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class PreviewFragment extends Fragment {
 
         // Drag-to-dismiss is only wired up on API 22 and later. On older versions the page only
         // reports taps.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             imageView.setSingleVerticalDragListener(new SingleVerticalDragListener() {
 
 
