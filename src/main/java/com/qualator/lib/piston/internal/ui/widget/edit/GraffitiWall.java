@@ -146,7 +146,7 @@ public class GraffitiWall extends AppCompatImageView {
      */
     public void commitStrokes() {
         if (bitmap == null) return;
-        getDrawableRectF();
+        updateDrawableRectF();
 
         // Drawing goes into the background bitmap itself, which must be mutable. Strokes and
         // stickers stay in view coordinates and the canvas transform maps them.
@@ -194,8 +194,8 @@ public class GraffitiWall extends AppCompatImageView {
         if (drawableRectF.height() == 0 || bitmap.getHeight() == 0) {
             return 1.0f;
         }
-        float scaleX = bitmap.getHeight() / drawableRectF.height();
-        return scaleX == 0 ? 1.0f : scaleX;
+        float scaleY = bitmap.getHeight() / drawableRectF.height();
+        return scaleY == 0 ? 1.0f : scaleY;
     }
 
     public int getEditMode() {
@@ -208,7 +208,7 @@ public class GraffitiWall extends AppCompatImageView {
         if (this.editMode == editMode) return;
         this.editMode = editMode;
         if (drawableRectF == null) {
-            getDrawableRectF();
+            updateDrawableRectF();
         }
         // 模式2：将涂鸦和贴纸合成到背景图
         if (editMode == 2) {
@@ -232,7 +232,7 @@ public class GraffitiWall extends AppCompatImageView {
     /**
      * 获取imageview中显示的模块范围
      */
-    public void getDrawableRectF() {
+    public void updateDrawableRectF() {
         Drawable d = getDrawable();
         Matrix matrix = getImageMatrix();
         drawableRectF = new RectF();
@@ -246,7 +246,7 @@ public class GraffitiWall extends AppCompatImageView {
      * 获取显示区域范围Rect
      */
     public Rect getDrawableRect() {
-        getDrawableRectF();
+        updateDrawableRectF();
         // Edges are truncated to int.
         return new Rect((int) drawableRectF.left, (int) drawableRectF.top, (int) drawableRectF.right, (int) drawableRectF.bottom);
     }
@@ -345,7 +345,7 @@ public class GraffitiWall extends AppCompatImageView {
                 // wins. templist is the same list as stickers, so moving the hit to the end brings
                 // it to the front.
                 for (int i = templist.size() - 1; i >= 0; i--) {
-                    Sticker ss = (Sticker) templist.get(i);
+                    Sticker ss = templist.get(i);
                     if (ss.containsPoint(x, y) || ss.isNearAnyHandle(x, y)) {
                         ss.setSelected(true);
                         templist.remove(i);
@@ -356,7 +356,7 @@ public class GraffitiWall extends AppCompatImageView {
                     }
                 }
                 for (int i = 0; i < templist.size(); i++) {
-                    Sticker s = (Sticker) templist.get(i);
+                    Sticker s = templist.get(i);
                     if (i != m) {
                         s.setSelected(false);
                     }
@@ -479,9 +479,9 @@ public class GraffitiWall extends AppCompatImageView {
     }
 
     private void handleMultiTouch(MotionEvent event) {
-        // Masking with 255 strips the pointer index, the same as getActionMasked. Only pointers 0
-        // and 1 are read.
-        int actionCode = event.getAction() & 255;
+        // Masking with ACTION_MASK strips the pointer index, the same as getActionMasked. Only
+        // pointers 0 and 1 are read.
+        int actionCode = event.getAction() & MotionEvent.ACTION_MASK;
 
         switch (actionCode) {
             // Records the two-finger baseline. Later moves scale and rotate relative to it and to
