@@ -22,15 +22,15 @@ public final class PreviewBuilder {
         mPiston = piston;
     }
 
-    public void withUri(ArrayList<Uri> uries){
+    public void withUri(ArrayList<Uri> uris){
         // Starts the preview at the first item, position 0.
-        withUri(uries, 0);
+        withUri(uris, 0);
     }
 
-    public void withUri(ArrayList<Uri> uries, int position) {
+    public void withUri(ArrayList<Uri> uris, int position) {
         // A null list is ignored, but an empty list still launches. The position is passed through
         // without any range check.
-        if (uries == null) {
+        if (uris == null) {
             return;
         }
         final Activity activity = mPiston.getActivity();
@@ -38,7 +38,7 @@ public final class PreviewBuilder {
             return;
         }
         Intent intent = new Intent(activity, PistonPreviewActivity.class);
-        intent.putExtra(PistonConstants.EXTRA_URI_LIST, uries);
+        intent.putExtra(PistonConstants.EXTRA_URI_LIST, uris);
         intent.putExtra(PistonConstants.EXTRA_CURRENT_ITEM, position);
         // Always launched from the activity, even when a fragment was given, unlike withPath.
         activity.startActivity(intent);

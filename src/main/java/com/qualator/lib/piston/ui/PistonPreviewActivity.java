@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class PistonPreviewActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener {
     PluginPresenter mPluginPresenter = new PluginPresenter(this);
 
-    private ArrayList<Uri> mUrls;
+    private ArrayList<Uri> mUris;
     private ArrayList<String> mPaths;
     private int mCurrentIndex;
     private TextView mIndicatorText;
@@ -55,11 +55,11 @@ public class PistonPreviewActivity extends AppCompatActivity implements ViewPage
                 finish();
                 return;
             }
-            mUrls = bundle.getParcelableArrayList("extra_uri_list");
+            mUris = bundle.getParcelableArrayList("extra_uri_list");
             mPaths = bundle.getStringArrayList("extra_path_list");
             mCurrentIndex = bundle.getInt("extra_current_item", 0);
         } else {
-            mUrls = savedInstanceState.getParcelableArrayList("extra_uri_list");
+            mUris = savedInstanceState.getParcelableArrayList("extra_uri_list");
             mPaths = savedInstanceState.getStringArrayList("extra_path_list");
             mCurrentIndex = savedInstanceState.getInt("extra_current_item", 0);
         }
@@ -70,22 +70,22 @@ public class PistonPreviewActivity extends AppCompatActivity implements ViewPage
             if (mCurrentIndex >= mPaths.size() || mCurrentIndex < 0)
                 mCurrentIndex = 0;
         } else {
-            if (mCurrentIndex >= mUrls.size() || mCurrentIndex < 0)
+            if (mCurrentIndex >= mUris.size() || mCurrentIndex < 0)
                 mCurrentIndex = 0;
         }
 
-        // initViews must run first because it assigns mPager, which initDas uses.
+        // initViews must run first because it assigns mPager, which initAdapter uses.
         initViews();
-        initDas();
+        initAdapter();
     }
 
-    private void initDas() {
+    private void initAdapter() {
         PreviewAdapter adapter;
         // When both lists are present, paths take priority over uris.
         if (mPaths != null) {
             adapter = PreviewAdapter.ofPaths(this, mPaths);
         } else {
-            adapter = PreviewAdapter.ofUris(this, mUrls);
+            adapter = PreviewAdapter.ofUris(this, mUris);
         }
         mPager.setAdapter(adapter);
         // Selecting the start page only works after the adapter is set and has items.
@@ -107,7 +107,7 @@ public class PistonPreviewActivity extends AppCompatActivity implements ViewPage
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved under the same keys onCreate reads, so both launch paths share one format.
-        outState.putParcelableArrayList("extra_uri_list", mUrls);
+        outState.putParcelableArrayList("extra_uri_list", mUris);
         outState.putStringArrayList("extra_path_list", mPaths);
         outState.putInt("extra_current_item", mCurrentIndex);
     }
@@ -116,7 +116,7 @@ public class PistonPreviewActivity extends AppCompatActivity implements ViewPage
         // The indicator is 1-based: index 0 of 3 images shows "1/3".
         mIndicatorText.setText(String.format("%s/%s",
                 mCurrentIndex + 1,
-                mPaths != null ? mPaths.size() : mUrls.size()));
+                mPaths != null ? mPaths.size() : mUris.size()));
     }
 
     @Override

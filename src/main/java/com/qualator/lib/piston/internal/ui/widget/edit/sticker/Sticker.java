@@ -113,10 +113,10 @@ public class Sticker {
             // The flip is applied after rotate, so it mirrors along the sticker's own axes, not
             // the screen's.
             int scaleFlipHorizontal = flipHorizontal ? -1 : 1;
-            int scaleFlipverticall = flipVertical ?-1 : 1;
+            int scaleFlipVertical = flipVertical ?-1 : 1;
 
             // apply horizontal and vertical flip
-            canvas.scale(scaleFlipHorizontal, scaleFlipverticall);
+            canvas.scale(scaleFlipHorizontal, scaleFlipVertical);
             // Drawing the bitmap centered on the origin makes rotation, scale and flip pivot on
             // center.
             canvas.drawBitmap(bitmap, -getBitmapWidth() / 2, -getBitmapHeight() / 2, bitmapPaint);

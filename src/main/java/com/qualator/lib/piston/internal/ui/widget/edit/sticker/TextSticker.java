@@ -158,12 +158,12 @@ public class TextSticker extends Sticker {
         int textViewHeight = resultList.size() * textSize;
 
         //绘制区域的高度
-        int bitmapHeigth = textViewHeight + 100;
+        int bitmapHeight = textViewHeight + 100;
 
         //绘制区域的宽度
         int bitmapWidth = textMaxWidth + 100;
 
-        bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeigth, Bitmap.Config.ARGB_8888);// 创建一个空的Bitamp
+        bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);// 创建一个空的Bitmap
 
         Canvas canvas = new Canvas(bitmap);// 初始化画布
 
