@@ -40,19 +40,19 @@ public class AlbumMediaFragment extends Fragment implements SelectionLoader.Load
      * Options go into the arguments bundle so they survive fragment recreation. They are read back
      * in onActivityCreated with defaults.
      */
-    public static AlbumMediaFragment newInstance(Album album, boolean isCrop,
+    public static AlbumMediaFragment newInstance(Album album, boolean capture,
                                                  int gridSpanCount, boolean enableCount, boolean isAvatarMode
-                                                 , boolean enableGifTag, int gifMaxSize,
+                                                 , boolean enableGifTag, int gifLimit,
                                                  String selectTip, boolean imgMode, boolean videoMode) {
         AlbumMediaFragment fragment = new AlbumMediaFragment();
         Bundle args = new Bundle();
         args.putParcelable("extra_album", album);
-        args.putBoolean("extra_capture_mode", isCrop);
+        args.putBoolean("extra_capture_mode", capture);
         args.putInt("extra_span_count", gridSpanCount);
         args.putBoolean("state_countable", enableCount);
         args.putBoolean("state_avatar_mode", isAvatarMode);
         args.putBoolean("state_gif_tag", enableGifTag);
-        args.putInt("state_gif_limit", gifMaxSize);
+        args.putInt("state_gif_limit", gifLimit);
         args.putString("state_select_tip", selectTip);
         args.putBoolean("state_img_mode", imgMode);
         args.putBoolean("state_video_capture", videoMode);
@@ -97,18 +97,18 @@ public class AlbumMediaFragment extends Fragment implements SelectionLoader.Load
         Album album = getArguments().getParcelable("extra_album");
         // Defaults to 3 columns when the caller gave no span count.
         final int gridSpanCount = getArguments().getInt("extra_span_count", 3);
-        final boolean isCrop = getArguments().getBoolean("extra_capture_mode", false);
+        final boolean capture = getArguments().getBoolean("extra_capture_mode", false);
         final boolean isEnableCount = getArguments().getBoolean("state_countable", false);
         final boolean isAvatarMode = getArguments().getBoolean("state_avatar_mode", false);
         final boolean enableGifTag = getArguments().getBoolean("state_gif_tag", false);
-        final int gifMaxSize = getArguments().getInt("state_gif_limit", 0);
+        final int gifLimit = getArguments().getInt("state_gif_limit", 0);
 
         final String selectTip = getArguments().getString("state_select_tip", "");
 
         // The adapter uses the host's selected item collection, so selections made here are
         // visible to the host.
         adapter = new AlbumMediaAdapter(getContext(), selectionProvider.provideSelectedItemCollection()
-                , recyclerView, isCrop, isEnableCount, isAvatarMode, enableGifTag, gifMaxSize, selectTip);
+                , recyclerView, capture, isEnableCount, isAvatarMode, enableGifTag, gifLimit, selectTip);
         adapter.setUpdateListener(this);
         adapter.setMediaClickListener(this);
         recyclerView.setHasFixedSize(true);
@@ -123,8 +123,8 @@ public class AlbumMediaFragment extends Fragment implements SelectionLoader.Load
         mediaLoader.init(getActivity(), this);
 
         boolean useImageMode = getArguments().getBoolean("state_img_mode", true);
-        boolean useVideoCapture = getArguments().getBoolean("state_video_capture", false);
-        mediaLoader.load(album, isCrop, useImageMode, useVideoCapture);
+        boolean useVideoMode = getArguments().getBoolean("state_video_capture", false);
+        mediaLoader.load(album, capture, useImageMode, useVideoMode);
     }
 
     @Override
