@@ -48,7 +48,7 @@ public class DecorViewDelegate {
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
         title.setGravity(Gravity.CENTER);
         title.setText(titleText);
-        centre.addView(title, new FrameLayout.LayoutParams(-1, -1));
+        centre.addView(title, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         bar.addView(centre, new LinearLayout.LayoutParams(0, height, 1));
         right = new LinearLayout(activity);
         right.setGravity(Gravity.CENTER_VERTICAL);
