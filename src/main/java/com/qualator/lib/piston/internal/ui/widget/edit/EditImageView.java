@@ -430,10 +430,10 @@ public class EditImageView extends FrameLayout implements StickerTouchListener {
         setPivotY(getHeight() / 2);
         ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(imageContainer, "scaleX", 0.8f).setDuration(100);
         ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(imageContainer, "scaleY", 0.8f).setDuration(100);
-        ObjectAnimator objectAnimation3 = ObjectAnimator.ofFloat(imageContainer, "translationY", -150).setDuration(100);
-        AnimatorSet animatorSetXYZ = new AnimatorSet();
-        animatorSetXYZ.playTogether(objectAnimatorX, objectAnimatorY, objectAnimation3);
-        animatorSetXYZ.start();
+        ObjectAnimator objectAnimatorTranslationY = ObjectAnimator.ofFloat(imageContainer, "translationY", -150).setDuration(100);
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playTogether(objectAnimatorX, objectAnimatorY, objectAnimatorTranslationY);
+        animatorSet.start();
     }
 
     private void animateFromCropMode() {
@@ -441,9 +441,9 @@ public class EditImageView extends FrameLayout implements StickerTouchListener {
         setPivotY(getHeight() / 2);
         ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(imageContainer, "scaleX", 1.0f).setDuration(100);
         ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(imageContainer, "scaleY", 1.0f).setDuration(100);
-        ObjectAnimator objectAnimation3 = ObjectAnimator.ofFloat(imageContainer, "translationY", 0).setDuration(100);
-        AnimatorSet animatorSetXYZ = new AnimatorSet();
-        animatorSetXYZ.playTogether(objectAnimatorX, objectAnimatorY, objectAnimation3);
-        animatorSetXYZ.start();
+        ObjectAnimator objectAnimatorTranslationY = ObjectAnimator.ofFloat(imageContainer, "translationY", 0).setDuration(100);
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playTogether(objectAnimatorX, objectAnimatorY, objectAnimatorTranslationY);
+        animatorSet.start();
     }
 }
