@@ -354,30 +354,30 @@ public class ArrangeImageActivity extends BaseActivity implements ViewPager.OnPa
      * Builds MediaInfo entries from picker paths and adds them either at the end or at the front
      * of the list.
      */
-    private void buildImageInfo(List<String> path, boolean addLast) {
-        if (path != null) {
+    private void buildImageInfo(List<String> paths, boolean addLast) {
+        if (paths != null) {
 
-            for (int i = 0; i < path.size(); i++) {
+            for (int i = 0; i < paths.size(); i++) {
 
                 MediaInfo info = new MediaInfo();
 
                 // Network URLs are stored as type 0 with no size. Local files are stored as type 1
                 // with their decoded size and the path in every address field.
-                if (WDHttpUtils.isNetUrl(path.get(i))) {
-                    info.mBigPicAddress = path.get(i);
+                if (WDHttpUtils.isNetUrl(paths.get(i))) {
+                    info.mBigPicAddress = paths.get(i);
                     info.mImgType = 0;
                 } else {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // Bounds-only decoding reads the width and height without allocating pixels.
                     // If the file cannot be decoded, the reported sizes are not real dimensions.
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(path.get(i), options);
-                    info.localPath = path.get(i);
+                    BitmapFactory.decodeFile(paths.get(i), options);
+                    info.localPath = paths.get(i);
                     info.mWidth = Integer.toString(options.outWidth);
                     info.mHeight = Integer.toString(options.outHeight);
                     info.mExt = "jpg";
-                    info.mAddress = path.get(i);
-                    info.mBigPicAddress = path.get(i);
+                    info.mAddress = paths.get(i);
+                    info.mBigPicAddress = paths.get(i);
                     info.mImgType = 1;
                 }
 
@@ -610,8 +610,8 @@ public class ArrangeImageActivity extends BaseActivity implements ViewPager.OnPa
         goodsBottomSelects.add(addImg);
         goodsBottomSelects.add(addVideo);
         goodsBottomSelects.add(cancel);
-        GoodsSheetSelectorDialog.Builder contactDialogBuilder = new GoodsSheetSelectorDialog.Builder(this);
-        contactDialogBuilder.setOnItemClickListener(new DialogInterface.OnClickListener() {
+        GoodsSheetSelectorDialog.Builder sheetBuilder = new GoodsSheetSelectorDialog.Builder(this);
+        sheetBuilder.setOnItemClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The indexes follow the insertion order above: 0 adds an image, 1 adds a video, 2
@@ -647,7 +647,7 @@ public class ArrangeImageActivity extends BaseActivity implements ViewPager.OnPa
             }
         }, true);
 
-        contactDialogBuilder.setItems(goodsBottomSelects).show();
+        sheetBuilder.setItems(goodsBottomSelects).show();
     }
 
     private void toPiston() {
