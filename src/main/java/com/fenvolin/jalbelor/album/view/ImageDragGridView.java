@@ -249,7 +249,7 @@ public class ImageDragGridView
             slotCount++;
         else
             slotCount = 16;
-        rowCount = ((slotCount + 5) - 1) / 5;
+        rowCount = (slotCount + 4) / 5;
         viewHeight = rowOffsets[rowCount];
         maxItemCount = slotCount;
     }
